@@ -38,7 +38,14 @@ CREATE TABLE clouddirectory.users (
 	zimbra_settings_reply_to		boolean,
 	cs_pb_cu_cif				text,
 	cs_pb_cu_rm				text,
-	cs_email				text
+	cs_email				text,
+	-- iOTP: the sheet in use and the box asked for next on it, the sheet waiting for activation
+	-- and the box asked for to activate it; see clouddirectory.iotp_status
+	iotp_enabled				boolean NOT NULL DEFAULT false,
+	iotp_current_sheet_id			integer,
+	iotp_current_box			text,
+	iotp_next_sheet_id			integer,
+	iotp_next_box				text
 );
 
 -- who may mail whom, with the receiver as the sender's address book shows it
@@ -149,3 +156,115 @@ CREATE TABLE creditsuisse.rm_prospect (
 	prospect_username	text NOT NULL,
 	assignment		timestamp NOT NULL DEFAULT now()
 );
+
+-- iOTP ----------------------------------------------------------------------------------------
+
+-- a sheet holds 30 tokens in the boxes AA..JC (rows A..J, columns A..C)
+CREATE TABLE clouddirectory.iotp_sheets (
+	id		serial PRIMARY KEY,
+	username	text NOT NULL,
+	ctime		timestamp NOT NULL DEFAULT now()
+);
+
+CREATE TABLE clouddirectory.iotp_tokens (
+	sheet_id	integer NOT NULL REFERENCES clouddirectory.iotp_sheets (id) ON DELETE CASCADE,
+	box		text NOT NULL,
+	token		text NOT NULL,
+	used		boolean NOT NULL DEFAULT false,
+	PRIMARY KEY (sheet_id, box)
+);
+
+-- one row per user; iotp_enabled is written through this view
+CREATE VIEW clouddirectory.iotp_status AS
+	SELECT u.username,
+		u.iotp_current_sheet_id AS current_sheet_id,
+		u.iotp_current_box AS current_token_id,
+		(SELECT count(*) FROM clouddirectory.iotp_tokens t
+			WHERE t.sheet_id = u.iotp_current_sheet_id AND NOT t.used) AS current_left,
+		u.iotp_next_sheet_id AS next_sheet_id,
+		u.iotp_next_box AS next_token_id,
+		(SELECT count(*) FROM clouddirectory.iotp_tokens t
+			WHERE t.sheet_id = u.iotp_next_sheet_id AND NOT t.used) AS next_left,
+		u.iotp_enabled,
+		u.iotp_current_sheet_id IS NOT NULL AS iotp_active
+	FROM clouddirectory.users u;
+
+-- an unused box of the sheet, chosen at random; NULL when none is left
+CREATE FUNCTION clouddirectory.iotp_random_box(sheet integer) RETURNS text AS $$
+	SELECT box FROM clouddirectory.iotp_tokens WHERE sheet_id = sheet AND NOT used
+	ORDER BY random() LIMIT 1
+$$ LANGUAGE sql VOLATILE;
+
+-- makes a new sheet of random six-digit tokens and makes it the user's next sheet
+CREATE FUNCTION clouddirectory.iotp_sheet_create(p_username text)
+	RETURNS TABLE (username text, sheet_id integer, box text, token text) AS $$
+DECLARE
+	sheet integer;
+BEGIN
+	INSERT INTO clouddirectory.iotp_sheets (username) VALUES (p_username) RETURNING id INTO sheet;
+	INSERT INTO clouddirectory.iotp_tokens (sheet_id, box, token)
+		SELECT sheet, r || c, lpad(((('x' || substr(md5(gen_random_uuid()::text), 1, 8))::bit(32)::bigint)
+			% 1000000)::text, 6, '0')
+		FROM unnest(string_to_array('A,B,C,D,E,F,G,H,I,J', ',')) r,
+			unnest(string_to_array('A,B,C', ',')) c;
+	UPDATE clouddirectory.users u SET iotp_next_sheet_id = sheet,
+		iotp_next_box = clouddirectory.iotp_random_box(sheet)
+	WHERE u.username = p_username;
+	RETURN QUERY SELECT p_username, t.sheet_id, t.box, t.token
+		FROM clouddirectory.iotp_tokens t WHERE t.sheet_id = sheet ORDER BY t.box;
+END
+$$ LANGUAGE plpgsql;
+
+-- the token of the box asked for on the next sheet activates it: it becomes the current sheet
+CREATE FUNCTION clouddirectory.iotp_sheet_activate(p_username text, p_sheet integer, p_token text)
+	RETURNS text AS $$
+DECLARE
+	u clouddirectory.users%ROWTYPE;
+BEGIN
+	SELECT * INTO u FROM clouddirectory.users WHERE username = p_username FOR UPDATE;
+	IF NOT FOUND OR u.iotp_next_sheet_id IS DISTINCT FROM p_sheet THEN
+		RETURN 'NO SUCH SHEET';
+	END IF;
+	UPDATE clouddirectory.iotp_tokens SET used = true
+	WHERE sheet_id = p_sheet AND box = u.iotp_next_box AND token = p_token AND NOT used;
+	IF NOT FOUND THEN
+		RETURN 'MISMATCH';
+	END IF;
+	UPDATE clouddirectory.users SET iotp_current_sheet_id = p_sheet,
+		iotp_current_box = clouddirectory.iotp_random_box(p_sheet),
+		iotp_next_sheet_id = NULL, iotp_next_box = NULL
+	WHERE username = p_username;
+	RETURN 'OK';
+END
+$$ LANGUAGE plpgsql;
+
+-- the token of the box asked for on the current sheet is used up, and another box is asked for
+CREATE FUNCTION clouddirectory.iotp_check_invalidate(p_username text, p_sheet integer, p_token text)
+	RETURNS text AS $$
+DECLARE
+	u clouddirectory.users%ROWTYPE;
+BEGIN
+	SELECT * INTO u FROM clouddirectory.users WHERE username = p_username FOR UPDATE;
+	IF NOT FOUND OR u.iotp_current_sheet_id IS DISTINCT FROM p_sheet THEN
+		RETURN 'NO SUCH SHEET';
+	END IF;
+	UPDATE clouddirectory.iotp_tokens SET used = true
+	WHERE sheet_id = p_sheet AND box = u.iotp_current_box AND token = p_token AND NOT used;
+	IF NOT FOUND THEN
+		RETURN 'MISMATCH';
+	END IF;
+	UPDATE clouddirectory.users SET iotp_current_box = clouddirectory.iotp_random_box(p_sheet)
+	WHERE username = p_username;
+	RETURN 'OK';
+END
+$$ LANGUAGE plpgsql;
+
+-- uses up every token of the current sheet
+CREATE FUNCTION clouddirectory.iotp_sheet_invalidate(p_username text) RETURNS text AS $$
+BEGIN
+	UPDATE clouddirectory.iotp_tokens SET used = true
+	WHERE sheet_id = (SELECT iotp_current_sheet_id FROM clouddirectory.users WHERE username = p_username);
+	UPDATE clouddirectory.users SET iotp_current_box = NULL WHERE username = p_username;
+	RETURN 'OK';
+END
+$$ LANGUAGE plpgsql;

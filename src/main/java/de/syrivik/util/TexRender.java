@@ -28,7 +28,7 @@ public class TexRender {
 
 	public TexRender(String render_path, String render_name, String search_path) throws FileNotFoundException,
 			UnsupportedEncodingException {
-		this.render_path = render_path;
+		this.render_path = new File(render_path).getAbsolutePath();
 		this.render_name = render_name;
 		this.search_path = search_path;
 
@@ -110,9 +110,10 @@ public class TexRender {
 		writer.println(sb.toString());
 		writer.close();
 
-		// The env array replaces the whole child environment. The trailing ':' in TEXINPUTS keeps
-		// TeX's default search path after search_path.
-		Process process = Runtime.getRuntime().exec(new String[] { "pdflatex", fn_tex }, new String[] { "TEXINPUTS=" + search_path + ":" }, new File(render_path));
+		// The env array replaces the whole child environment, so PATH is handed on: pdflatex finds
+		// its own installation through it. The trailing ':' in TEXINPUTS keeps TeX's default
+		// search path after search_path.
+		Process process = Runtime.getRuntime().exec(new String[] { "pdflatex", fn_tex }, new String[] { "TEXINPUTS=" + search_path + ":", "PATH=" + System.getenv("PATH") }, new File(render_path));
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line;
 
