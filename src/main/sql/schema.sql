@@ -150,6 +150,44 @@ CREATE TABLE creditsuisse.users_no_rsa (
 
 -- Prospects -----------------------------------------------------------------------------------
 
+-- prospective customers; state: new, unconfirmed, confirmed, active, approval, expired,
+-- accepted or rejected
+CREATE TABLE creditsuisse.prospect_users (
+	id		integer PRIMARY KEY,
+	ctime		timestamp NOT NULL DEFAULT now(),
+	username	text NOT NULL UNIQUE,
+	firstname	text,
+	lastname	text,
+	address		text,
+	city		text,
+	postcode	text,
+	country		text,
+	email		text,
+	mobilephone	text,
+	description	text,
+	rm_username	text NOT NULL,
+	state		text NOT NULL DEFAULT 'new',
+	confirmkey	text UNIQUE,
+	expiry		date,
+	initpass	text,
+	locale		text
+);
+
+-- the prospect ids in use
+CREATE VIEW creditsuisse.prospects AS SELECT id FROM creditsuisse.prospect_users;
+
+CREATE TABLE creditsuisse.prospect_users_journal (
+	id		serial PRIMARY KEY,
+	username	text NOT NULL,
+	ctime		timestamp NOT NULL DEFAULT clock_timestamp(),
+	message		text
+);
+
+-- the open prospects whose expiry date has passed
+CREATE VIEW creditsuisse.prospect_expired AS
+	SELECT id, username FROM creditsuisse.prospect_users
+	WHERE expiry < current_date AND state NOT IN ('accepted', 'rejected');
+
 -- which RM a prospect is assigned to, and since when
 CREATE TABLE creditsuisse.rm_prospect (
 	rm_username		text NOT NULL,
@@ -268,3 +306,35 @@ BEGIN
 	RETURN 'OK';
 END
 $$ LANGUAGE plpgsql;
+
+-- a new prospect in state "new", assigned to its RM; its username is "pr<id>@<the RM's domain>"
+CREATE FUNCTION creditsuisse.prospect_create(p_id integer, p_rm_username text, p_firstname text,
+	p_lastname text, p_address text, p_city text, p_postcode text, p_country text, p_email text,
+	p_mobilephone text, p_description text, p_confirmkey text, p_expiry date) RETURNS text AS $$
+DECLARE
+	new_username text := 'pr' || p_id || '@' || split_part(p_rm_username, '@', 2);
+BEGIN
+	INSERT INTO creditsuisse.prospect_users (id, username, firstname, lastname, address, city,
+		postcode, country, email, mobilephone, description, rm_username, state, confirmkey, expiry)
+	VALUES (p_id, new_username, p_firstname, p_lastname, p_address, p_city, p_postcode, p_country,
+		p_email, p_mobilephone, p_description, p_rm_username, 'new', p_confirmkey, p_expiry);
+	INSERT INTO creditsuisse.rm_prospect (rm_username, prospect_username)
+	VALUES (p_rm_username, new_username);
+	RETURN new_username;
+END
+$$ LANGUAGE plpgsql;
+
+-- an activated prospect becomes a mail user of class PB-PR
+CREATE FUNCTION creditsuisse.prospect_user_activated() RETURNS trigger AS $$
+BEGIN
+	INSERT INTO clouddirectory.users (username, firstname, lastname, email, class, mobilephone,
+		locale, cs_pb_cu_rm)
+	VALUES (NEW.username, NEW.firstname, NEW.lastname, NEW.email, 'PB-PR', NEW.mobilephone,
+		NEW.locale, NEW.rm_username)
+	ON CONFLICT (username) DO NOTHING;
+	RETURN NEW;
+END
+$$ LANGUAGE plpgsql;
+
+CREATE TRIGGER prospect_user_activated AFTER UPDATE OF state ON creditsuisse.prospect_users
+	FOR EACH ROW WHEN (NEW.state = 'active') EXECUTE FUNCTION creditsuisse.prospect_user_activated();
