@@ -7,7 +7,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
-import java.util.zip.InflaterInputStream;
 
 import javax.mail.Multipart;
 import javax.mail.Part;
@@ -26,24 +25,6 @@ public class IotpTest extends ServerHarness {
 		return value("SELECT token FROM clouddirectory.iotp_tokens WHERE sheet_id = ?::integer AND box = ?", sheet, box);
 	}
 
-	/** The text of the PDF's content streams, as pdflatex writes them. */
-	private static String pdfText(byte[] pdf) throws Exception {
-		String raw = new String(pdf, StandardCharsets.ISO_8859_1);
-		StringBuilder text = new StringBuilder();
-		for (int at = raw.indexOf("stream\n"), end; at >= 0; at = raw.indexOf("stream\n", end + 9)) {
-			end = raw.indexOf("endstream", at);
-			byte[] data = raw.substring(at + 7, end).getBytes(StandardCharsets.ISO_8859_1);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			try {
-				new InflaterInputStream(new ByteArrayInputStream(data)).transferTo(out);
-			} catch (java.io.IOException e) {
-				// not a deflated stream
-			}
-			text.append(out.toString(StandardCharsets.ISO_8859_1));
-		}
-		return text.toString();
-	}
-
 	@Test
 	public void sheetIsCreatedAndMailedAsPdf() throws Exception {
 		String u = user("sheet", "PB-CU");
@@ -60,10 +41,10 @@ public class IotpTest extends ServerHarness {
 		pdf.getInputStream().transferTo(bytes);
 		String text = pdfText(bytes.toByteArray());
 		String sheet = status(u, "next_sheet_id");
-		assertTrue(text, text.contains("(" + sheet + ")"));
+		assertTrue(text, text.contains("iOTPsheet" + sheet));
 		for (char row = 'A'; row <= 'J'; row++)
 			for (char col = 'A'; col <= 'C'; col++)
-				assertTrue(text.contains("(" + token(sheet, "" + row + col) + ")"));
+				assertTrue(text.contains("" + row + col + token(sheet, "" + row + col)));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package biz.evvimex.clouddirectory;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,6 +23,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.InflaterInputStream;
 
 import org.junit.BeforeClass;
 
@@ -154,5 +158,25 @@ public abstract class ServerHarness {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		p.getInputStream().transferTo(out);
 		assertEquals(script + ": " + out, 0, p.waitFor());
+	}
+
+	/** The text that pdflatex wrote into the PDF's content streams, with no spaces. */
+	protected static String pdfText(byte[] pdf) throws Exception {
+		String raw = new String(pdf, StandardCharsets.ISO_8859_1);
+		StringBuilder text = new StringBuilder();
+		for (int at = raw.indexOf("stream\n"), end; at >= 0; at = raw.indexOf("stream\n", end + 9)) {
+			end = raw.indexOf("endstream", at);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			try {
+				new InflaterInputStream(new ByteArrayInputStream(
+						raw.substring(at + 7, end).getBytes(StandardCharsets.ISO_8859_1))).transferTo(out);
+			} catch (IOException e) {
+				continue; // not a deflated stream
+			}
+			Matcher m = Pattern.compile("\\((([^()\\\\]|\\\\.)*)\\)").matcher(out.toString(StandardCharsets.ISO_8859_1));
+			while (m.find())
+				text.append(m.group(1));
+		}
+		return text.toString();
 	}
 }

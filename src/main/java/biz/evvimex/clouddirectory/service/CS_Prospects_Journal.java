@@ -46,7 +46,7 @@ public class CS_Prospects_Journal extends DB_ListLookup
       {
       PreparedStatement stmt = conn.prepareStatement("DELETE FROM creditsuisse.prospect_users_journal WHERE username = ? AND id = ?");
       stmt.setString(1, username);
-      stmt.setString(2, attr);
+      stmt.setInt(2, Integer.parseInt(attr));
       stmt.executeUpdate();
       return true;
       }
