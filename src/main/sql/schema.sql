@@ -99,6 +99,12 @@ CREATE RULE assistants_delete AS ON DELETE TO clouddirectory.assistants DO INSTE
 
 -- Bank organisation ---------------------------------------------------------------------------
 
+-- the EAM that gets a copy of an ECU's mail when it asks for one (CCEAM: YES)
+CREATE TABLE creditsuisse.accessmap_ecu_to_eam (
+	sender		text PRIMARY KEY,
+	receiver	text NOT NULL
+);
+
 -- type_id 1: branch of an institution (its ident starts with the institution's letter), 7: open
 -- to all institutions
 CREATE TABLE creditsuisse.org_unit (
@@ -338,3 +344,33 @@ $$ LANGUAGE plpgsql;
 
 CREATE TRIGGER prospect_user_activated AFTER UPDATE OF state ON creditsuisse.prospect_users
 	FOR EACH ROW WHEN (NEW.state = 'active') EXECUTE FUNCTION creditsuisse.prospect_user_activated();
+
+-- ELAR archive --------------------------------------------------------------------------------
+
+-- one XML record per archived mail; content_size in KB
+CREATE TABLE creditsuisse.elar (
+	id		serial PRIMARY KEY,
+	ctime		timestamp NOT NULL DEFAULT now(),
+	sender		text NOT NULL,
+	data		text NOT NULL,
+	content_size	double precision
+);
+
+-- the contract between a sender and a receiver: customer number and business unit
+CREATE TABLE clouddirectory.contractmap (
+	sender_username		text NOT NULL,
+	receiver_username	text NOT NULL,
+	cif			text,
+	buid			text
+);
+
+-- external asset managers and private banking customers, with their ids
+CREATE TABLE creditsuisse.eam (
+	username	text PRIMARY KEY,
+	ident		text NOT NULL
+);
+
+CREATE TABLE creditsuisse.pb_customer (
+	username	text PRIMARY KEY,
+	ident		text NOT NULL
+);

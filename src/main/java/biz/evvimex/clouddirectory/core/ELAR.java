@@ -272,6 +272,9 @@ public class ELAR {
           while ((character = file.read()) != -1) {
             base64.write(character);
           }
+          // Closing writes the encoder's last bytes and padding, so it comes before the buffer
+          // is read.
+          base64.close();
 
           data.append(bos.toString()+"</ELAR:Content>");
           file.close();
@@ -304,7 +307,6 @@ public class ELAR {
         storeData(username,data.toString());
         data.setLength(0);
         mimeis.close();
-        message.saveChanges();
         message.getInputStream().close();
         message.getRawInputStream().close();
         // The EML is either deleted or moved into the archive directory, so the engine does not
@@ -355,7 +357,6 @@ public class ELAR {
       // logged.
       try{
         mimeis.close();
-        message.saveChanges();
         message.getInputStream().close();
         message.getRawInputStream().close();
       }catch(Exception e){

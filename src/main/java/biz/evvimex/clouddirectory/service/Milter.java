@@ -134,8 +134,8 @@ public class Milter extends JilterServer implements Runnable
 	@Override
 	public int getRequiredModifications()
 	{
-	    /* message modification flags bit mask */
-	    return 17;
+	    /* message modification flags bit mask: add headers (1), add recipients (4), change headers (16) */
+	    return 21;
 	}
 
 	// called at the beginning of each connection
