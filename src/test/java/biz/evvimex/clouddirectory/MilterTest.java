@@ -12,10 +12,10 @@ import org.junit.Test;
 /** Each rule of the mail filter, tried with miltertest (src/test/resources/milter/mail.lua). */
 public class MilterTest extends ServerHarness {
 
-	/** A MIME body with one attachment of this name. */
-	private static String body(String attachment) throws Exception {
-		File f = new File("target/body-" + attachment + ".txt");
-		Files.write(f.toPath(), ("--b1\r\nContent-Type: text/plain\r\n\r\nhello\r\n--b1\r\n"
+	/** A MIME body with one attachment of this name, after a text of the given size. */
+	private static String body(String attachment, int size) throws Exception {
+		File f = new File("target/body-" + attachment + "-" + size + ".txt");
+		Files.write(f.toPath(), ("--b1\r\nContent-Type: text/plain\r\n\r\n" + "hello\r\n".repeat(size / 7) + "--b1\r\n"
 				+ "Content-Type: application/octet-stream;\r\n name=\"" + attachment + "\"\r\n\r\nxx\r\n--b1--\r\n")
 				.getBytes(StandardCharsets.US_ASCII));
 		return "bodyfile=" + f.getPath();
@@ -57,8 +57,10 @@ public class MilterTest extends ServerHarness {
 		allow(rm, cu);
 		miltertest("mail.lua", "from=" + rm, "rcpts=" + cu, "expect=cccr", "headers=From: " + rm + "|Subject: no To");
 		String mime = "|Content-Type: multipart/mixed; boundary=b1";
-		miltertest("mail.lua", "from=" + rm, "rcpts=" + cu, "expect=cccr", eml(rm, cu) + mime, body("tool.exe"));
-		miltertest("mail.lua", "from=" + rm, "rcpts=" + cu, "expect=cccc", eml(rm, cu) + mime, body("offer.pdf"));
+		miltertest("mail.lua", "from=" + rm, "rcpts=" + cu, "expect=cccr", eml(rm, cu) + mime, body("tool.exe", 7));
+		// a body in several packets of the MTA's largest size
+		miltertest("mail.lua", "from=" + rm, "rcpts=" + cu, "expect=cccr", eml(rm, cu) + mime, body("tool.exe", 200000));
+		miltertest("mail.lua", "from=" + rm, "rcpts=" + cu, "expect=cccc", eml(rm, cu) + mime, body("offer.pdf", 7));
 	}
 
 	@Test
@@ -76,7 +78,7 @@ public class MilterTest extends ServerHarness {
 		String rm = user("jrm", "RM"), pr = user("jpr", "PB-PR");
 		allow(rm, pr);
 		miltertest("mail.lua", "from=" + rm, "rcpts=" + pr, "expect=cccc", "headers=From: " + rm + "|To: " + pr
-				+ "|Subject: Offer|Message-ID: <j" + RUN + "@x>|Content-Type: multipart/mixed; boundary=b1", body("offer.pdf"));
+				+ "|Subject: Offer|Message-ID: <j" + RUN + "@x>|Content-Type: multipart/mixed; boundary=b1", body("offer.pdf", 7));
 		String journal = get("/cs-prospects-journal/" + pr);
 		assertTrue(journal, journal.contains("{ \"action\": \"mail\", \"direction\": \"rm2pr\", \"msgid\": \"<j" + RUN
 				+ "@x>\", \"subject\": \"Offer\", \"date\": null, \"peers\": [ \"" + rm + "\" ], \"attachements\": [ \"offer.pdf\" ] }"));
@@ -90,7 +92,7 @@ public class MilterTest extends ServerHarness {
 		SiteConfig.mainconf.setProperty("elar.keep.eml", "true");
 		try {
 			miltertest("mail.lua", "from=" + rm, "rcpts=" + cu, "expect=cccc", "headers=From: " + rm + "|To: " + cu
-					+ "|Message-ID: <q" + RUN + "@x>|Content-Type: multipart/mixed; boundary=b1", body("offer.pdf"));
+					+ "|Message-ID: <q" + RUN + "@x>|Content-Type: multipart/mixed; boundary=b1", body("offer.pdf", 7));
 			for (int i = 0; i < 100 && !archived.exists(); i++)
 				Thread.sleep(100);
 		} finally {

@@ -58,6 +58,6 @@ public class ServerTest extends ServerHarness {
 
 	@Test
 	public void milterRejectsUnknownSenderAtMail() throws Exception {
-		miltertest("unknown-sender.lua");
+		miltertest("mail.lua", "from=nobody-" + RUN + "@unknown.example", "rcpts=anyone@bank.example", "expect=cr");
 	}
 }
