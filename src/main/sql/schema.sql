@@ -239,12 +239,16 @@ CREATE FUNCTION clouddirectory.iotp_random_box(sheet integer) RETURNS text AS $$
 	ORDER BY random() LIMIT 1
 $$ LANGUAGE sql VOLATILE;
 
--- makes a new sheet of random six-digit tokens and makes it the user's next sheet
+-- makes a new sheet of random six-digit tokens and makes it the user's next sheet; none for an
+-- unknown user
 CREATE FUNCTION clouddirectory.iotp_sheet_create(p_username text)
 	RETURNS TABLE (username text, sheet_id integer, box text, token text) AS $$
 DECLARE
 	sheet integer;
 BEGIN
+	IF NOT EXISTS (SELECT 1 FROM clouddirectory.users u WHERE u.username = p_username) THEN
+		RETURN;
+	END IF;
 	INSERT INTO clouddirectory.iotp_sheets (username) VALUES (p_username) RETURNING id INTO sheet;
 	INSERT INTO clouddirectory.iotp_tokens (sheet_id, box, token)
 		SELECT sheet, r || c, lpad(((('x' || substr(md5(gen_random_uuid()::text), 1, 8))::bit(32)::bigint)

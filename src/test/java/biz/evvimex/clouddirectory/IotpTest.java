@@ -29,6 +29,7 @@ public class IotpTest extends ServerHarness {
 	public void sheetIsCreatedAndMailedAsPdf() throws Exception {
 		String u = user("sheet", "PB-CU");
 		assertEquals("OK\n", get("/iotp-sheet-create/" + u));
+		assertEquals("FAIL\n", get("/iotp-sheet-create/nobody-" + RUN));
 
 		String mail = awaitMail(u, 1);
 		assertTrue(mail, mail.contains("Bcc: " + CONF.getProperty("admin-email")));

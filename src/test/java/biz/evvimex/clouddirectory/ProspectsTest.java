@@ -77,8 +77,12 @@ public class ProspectsTest extends ServerHarness {
 	@Test
 	public void prospectGoesThroughItsStates() throws Exception {
 		String rm = user("staterm", "RM");
-		String p = create(rm, "states-" + RUN + "@home.example", "");
+		String email = "states-" + RUN + "@home.example";
+		String p = create(rm, email, "");
 		await(p, "unconfirmed");
+		assertEquals(200, http("POST", "/cs-prospects/" + p, "state=new").status);
+		awaitMail(email, 2);
+		assertEquals("unconfirmed", await(p, "unconfirmed"));
 
 		assertEquals(403, http("POST", "/cs-prospects/" + p, "state=approval").status);
 		assertEquals("unconfirmed", state(p));
