@@ -55,7 +55,6 @@ public class JilterProcessor {
 	}
 
 	private boolean command(WritableByteChannel out, char cmd, byte[] data) throws IOException {
-		String[] args = strings(data);
 		switch (cmd) {
 		case 'O': {
 			ByteBuffer mta = ByteBuffer.wrap(data);
@@ -69,25 +68,26 @@ public class JilterProcessor {
 			send(out, 'O', reply.array());
 			return true;
 		}
-		case 'D':
-			args = strings(Arrays.copyOfRange(data, Math.min(1, data.length), data.length));
+		case 'D': {
+			String[] args = strings(Arrays.copyOfRange(data, Math.min(1, data.length), data.length));
 			for (int i = 0; i + 1 < args.length; i += 2)
 				macros.setProperty(args[i], args[i + 1]);
 			return true;
+		}
 		case 'C':
-			reply(out, handler.connect(args.length > 0 ? args[0] : "", address(data), takeMacros()));
+			reply(out, handler.connect(arg(data, 0), address(data), takeMacros()));
 			return true;
 		case 'H':
-			reply(out, handler.helo(args.length > 0 ? args[0] : "", takeMacros()));
+			reply(out, handler.helo(arg(data, 0), takeMacros()));
 			return true;
 		case 'M':
-			reply(out, handler.envfrom(args, takeMacros()));
+			reply(out, handler.envfrom(strings(data), takeMacros()));
 			return true;
 		case 'R':
-			reply(out, handler.envrcpt(args, takeMacros()));
+			reply(out, handler.envrcpt(strings(data), takeMacros()));
 			return true;
 		case 'L':
-			reply(out, handler.header(args.length > 0 ? args[0] : "", args.length > 1 ? args[1] : ""));
+			reply(out, handler.header(arg(data, 0), arg(data, 1)));
 			return true;
 		case 'N':
 			reply(out, handler.eoh());
@@ -141,6 +141,12 @@ public class JilterProcessor {
 		} catch (IOException e) {
 			return null;
 		}
+	}
+
+	/** The n-th NUL-terminated string of the data, or "". */
+	private static String arg(byte[] data, int n) {
+		String[] args = strings(data);
+		return n < args.length ? args[n] : "";
 	}
 
 	private static String[] strings(byte[] data) {
