@@ -50,8 +50,13 @@ public class RESTObjectLookupHandler implements IHandler {
 	private void handle_get(IRequest request, String path)
 			throws ServiceFailure, UnsupportedEncodingException, IOException {
 
-		Properties props = service.get(URLDecoder.decode(path, "UTF-8"));
+		replyProperties(request, service.get(URLDecoder.decode(path, "UTF-8")));
+	}
 
+	/**
+	 * The GET reply of a property set, shared with RESTPropertiesLookupHandler.
+	 */
+	static void replyProperties(IRequest request, Properties props) throws IOException {
 		// A null result is a miss and gets 404, matching NotFoundException below.
 		if (props == null) {
 			request.replyStatus(404, "NOT FOUND");

@@ -6,7 +6,6 @@ import de.syrivik.nanoweb.core.Log;
 
 import java.io.IOException;
 import java.net.URLDecoder;
-import java.util.Enumeration;
 import java.util.Properties;
 
 /**
@@ -31,17 +30,7 @@ public class RESTPropertiesLookupHandler implements IHandler {
 
 		try {
 			if (method.equals("GET")) {
-				Properties props = lookup.lookup(id);
-				if (props == null) {
-					req.replyStatus(404, "NOT FOUND");
-					return true;
-				}
-				req.replyHeader("Content-Type", "text/plain; charset=utf-8");
-				req.replyStatus(200, "OK " + props.size());
-				for (Enumeration<?> e = props.propertyNames(); e.hasMoreElements();) {
-					String key = (String) e.nextElement();
-					req.replyBody(key + ":" + props.getProperty(key) + "\n");
-				}
+				RESTObjectLookupHandler.replyProperties(req, lookup.lookup(id));
 			} else if (method.equals("POST")) {
 				Properties params = req.getBodyParameters();
 				boolean accepted = true;
