@@ -239,6 +239,15 @@ CREATE FUNCTION clouddirectory.iotp_random_box(sheet integer) RETURNS text AS $$
 	ORDER BY random() LIMIT 1
 $$ LANGUAGE sql VOLATILE;
 
+-- uses up the token in the box when it is the one given and still unused; true when it was
+CREATE FUNCTION clouddirectory.iotp_use_token(sheet integer, p_box text, p_token text) RETURNS boolean AS $$
+	WITH used AS (
+		UPDATE clouddirectory.iotp_tokens SET used = true
+		WHERE sheet_id = sheet AND box = p_box AND token = p_token AND NOT used
+		RETURNING 1)
+	SELECT EXISTS (SELECT 1 FROM used)
+$$ LANGUAGE sql VOLATILE;
+
 -- makes a new sheet of random six-digit tokens and makes it the user's next sheet; none for an
 -- unknown user
 CREATE FUNCTION clouddirectory.iotp_sheet_create(p_username text)
@@ -273,9 +282,7 @@ BEGIN
 	IF NOT FOUND OR u.iotp_next_sheet_id IS DISTINCT FROM p_sheet THEN
 		RETURN 'NO SUCH SHEET';
 	END IF;
-	UPDATE clouddirectory.iotp_tokens SET used = true
-	WHERE sheet_id = p_sheet AND box = u.iotp_next_box AND token = p_token AND NOT used;
-	IF NOT FOUND THEN
+	IF NOT clouddirectory.iotp_use_token(p_sheet, u.iotp_next_box, p_token) THEN
 		RETURN 'MISMATCH';
 	END IF;
 	UPDATE clouddirectory.users SET iotp_current_sheet_id = p_sheet,
@@ -296,9 +303,7 @@ BEGIN
 	IF NOT FOUND OR u.iotp_current_sheet_id IS DISTINCT FROM p_sheet THEN
 		RETURN 'NO SUCH SHEET';
 	END IF;
-	UPDATE clouddirectory.iotp_tokens SET used = true
-	WHERE sheet_id = p_sheet AND box = u.iotp_current_box AND token = p_token AND NOT used;
-	IF NOT FOUND THEN
+	IF NOT clouddirectory.iotp_use_token(p_sheet, u.iotp_current_box, p_token) THEN
 		RETURN 'MISMATCH';
 	END IF;
 	UPDATE clouddirectory.users SET iotp_current_box = clouddirectory.iotp_random_box(p_sheet)
