@@ -192,7 +192,7 @@ CREATE TABLE creditsuisse.prospect_users_journal (
 -- the open prospects whose expiry date has passed
 CREATE VIEW creditsuisse.prospect_expired AS
 	SELECT id, username FROM creditsuisse.prospect_users
-	WHERE expiry < current_date AND state NOT IN ('accepted', 'rejected');
+	WHERE expiry < current_date AND state NOT IN ('accepted', 'rejected', 'expired');
 
 -- which RM a prospect is assigned to, and since when
 CREATE TABLE creditsuisse.rm_prospect (

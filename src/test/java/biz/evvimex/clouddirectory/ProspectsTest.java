@@ -135,10 +135,14 @@ public class ProspectsTest extends ServerHarness {
 	public void expiredProspectsAreListedAndClosed() throws Exception {
 		String p = create(user("exprm", "RM"), "exp-" + RUN + "@home.example", "&expiry=2020-01-01");
 		String q = create(user("exprm2", "RM"), "exp2-" + RUN + "@home.example", "&expiry=2099-01-01");
+		await(p, "unconfirmed");
 		String expired = get("/cs-prospects-expire/");
 		assertTrue(expired, expired.contains(p + "\n"));
 		assertFalse(expired, expired.contains(q));
+		assertEquals("expired", state(p));
 		awaitProvisioned(p);
+		assertFalse(get("/cs-prospects-expire/").contains(p));
+		assertEquals(403, http("POST", "/cs-prospects/" + p, "state=confirmed").status);
 	}
 
 	@Test

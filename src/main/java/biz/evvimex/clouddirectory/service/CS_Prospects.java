@@ -174,7 +174,7 @@ public class CS_Prospects extends DB_ObjectLookup {
 
 		/**
 		 * Runs the close command with the username; unlike CreateUser it writes no state, because
-		 * the caller already stored accepted or rejected.
+		 * the caller already stored accepted, rejected or expired.
 		 */
 		public void run() {
 			try {

@@ -19,9 +19,7 @@ public class Log {
 	public static void error(String name, String msg) { log("ERROR", name, msg, null); }
 	public static void error(String name, String msg, Throwable ex) { log("ERROR", name, msg, ex); }
 	public static void warning(String name, String msg) { log("WARNING", name, msg, null); }
-	public static void warning(String name, String msg, Throwable ex) { log("WARNING", name, msg, ex); }
 	public static void info(String name, String msg) { log("INFO", name, msg, null); }
-	public static void info(String name, String msg, Throwable ex) { log("INFO", name, msg, ex); }
 	public static void debug(String name, String msg) { log("DEBUG", name, msg, null); }
 	public static void debug(String name, String msg, Throwable ex) { log("DEBUG", name, msg, ex); }
 }
