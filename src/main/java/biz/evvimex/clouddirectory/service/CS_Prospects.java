@@ -413,7 +413,7 @@ public class CS_Prospects extends DB_ObjectLookup {
 		return triggerInvite(username);
 	}
 
-	private void write(String username, String attrname, String attrval){
+	void write(String username, String attrname, String attrval){
 		// A null value is skipped, so any attribute absent from the update leaves its column
 		// unchanged.
 		if (attrname==null || attrval==null || username==null) {

@@ -43,7 +43,7 @@ public class CS_Prospects_Expire implements IHandler
                Log.debug(logname, "Expired user: id=" + id + " username=" + username);
 
                req.replyBody(username + "\n");
-               Database.table_update("creditsuisse.prospect_users", "username", username, "state", "expired");
+               CloudDirectory.cs_prospects.write(username, "state", "expired");
                CloudDirectory.cs_prospects.triggerClose(username);
                }
             Database.releaseConnection(conn);
