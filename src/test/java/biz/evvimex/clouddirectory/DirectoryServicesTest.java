@@ -1,6 +1,7 @@
 package biz.evvimex.clouddirectory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -14,13 +15,14 @@ public class DirectoryServicesTest extends ServerHarness {
 	@Test
 	public void userAttributesAreReadAndWritable() throws Exception {
 		String u = user("ua", "RM");
-		sql("UPDATE clouddirectory.users SET cs_email = ?, zimbra_settings_spam = true WHERE username = ?", "ua@cs.example", u);
+		sql("UPDATE clouddirectory.users SET cs_email = ?, zimbra_settings_spam = true, zimbra_settings_notifications = false WHERE username = ?", "ua@cs.example", u);
 
 		String body = get("/userattr/" + u);
 		assertTrue(body, body.contains("user.login:" + u + "\n"));
 		assertTrue(body, body.contains("user.class:RM\n"));
 		assertTrue(body, body.contains("zimbra.feature.settings.spam:YES\n"));
-		assertTrue(body, body.contains("zimbra.feature.settings.reply-to:NO\n"));
+		assertTrue(body, body.contains("zimbra.feature.settings.notification:NO\n"));
+		assertFalse(body, body.contains("zimbra.feature.settings.reply-to:"));
 		assertTrue(body, body.contains("licenseValidDaysLeft:0\n"));
 		assertEquals(404, http("GET", "/userattr/nobody-" + RUN, null).status);
 

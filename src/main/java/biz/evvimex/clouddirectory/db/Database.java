@@ -10,6 +10,7 @@ import java.sql.Date;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.EmptyStackException;
 import java.util.Properties;
 import java.util.Stack;
@@ -58,7 +59,7 @@ public class Database {
 		}
 		try {
 			// Probe query: each reuse from the stack costs one round trip.
-			conn.createStatement().executeQuery("SELECT 1");
+			try (Statement probe = conn.createStatement()) { probe.executeQuery("SELECT 1"); }
 		} catch (SQLException e) {
 			Log.warning(logname, "Connection not alive: "+e);
 			return false;
@@ -162,12 +163,10 @@ public class Database {
 			return false;
 		}
 		
-		PreparedStatement stmt_update_nextarr=null;
 		int dm=0;
 		
-		try {
-			stmt_update_nextarr = conn.prepareStatement(
-				"UPDATE " + table + " SET " + field_update_name + "=? WHERE " + field_key_name + "=?");
+		try (PreparedStatement stmt_update_nextarr = conn.prepareStatement(
+				"UPDATE " + table + " SET " + field_update_name + "=? WHERE " + field_key_name + "=?")) {
 			
 			stmt_update_nextarr.setString(1, field_update_val);
 			stmt_update_nextarr.setString(2, field_key_val);
@@ -214,12 +213,10 @@ public class Database {
 			return false;
 		}
 		
-		PreparedStatement stmt_update_nextarr=null;
 		int dm=0;
 		
-		try {
-			stmt_update_nextarr = conn.prepareStatement(
-				"UPDATE " + table + " SET " + field_update_name + "=? WHERE " + field_key_name + "=?");
+		try (PreparedStatement stmt_update_nextarr = conn.prepareStatement(
+				"UPDATE " + table + " SET " + field_update_name + "=? WHERE " + field_key_name + "=?")) {
 			
 			stmt_update_nextarr.setDate(1, field_update_val);
 			stmt_update_nextarr.setString(2, field_key_val);
@@ -263,12 +260,10 @@ public class Database {
 			return false;
 		}
 		
-		PreparedStatement stmt_update_nextarr=null;
 		int dm=0;
 		
-		try {
-			stmt_update_nextarr = conn.prepareStatement(
-				"UPDATE " + table + " SET " + field_update_name + "=? WHERE " + field_key_name + "=?");
+		try (PreparedStatement stmt_update_nextarr = conn.prepareStatement(
+				"UPDATE " + table + " SET " + field_update_name + "=? WHERE " + field_key_name + "=?")) {
 			
 			stmt_update_nextarr.setBoolean(1, field_update_val);
 			stmt_update_nextarr.setString(2, field_key_val);

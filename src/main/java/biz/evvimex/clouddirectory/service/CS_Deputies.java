@@ -22,8 +22,7 @@ public class CS_Deputies extends DB_PropertiesLookup {
      * Maps only the first matching row; null means no row exists for the user.
      */
     public Properties lookup_db(String entry, Connection con) throws ServiceFailure {
-        try {
-            PreparedStatement st = con.prepareStatement("SELECT * FROM creditsuisse.employee_deputies WHERE username = ?");
+        try (PreparedStatement st = con.prepareStatement("SELECT * FROM creditsuisse.employee_deputies WHERE username = ?")) {
             st.setString(1, entry);
 
             ResultSet rs = st.executeQuery();

@@ -19,8 +19,7 @@ public class CS_LastLogin extends DB_PropertiesLookup {
     }
 
     public Properties lookup_db(String entry, Connection con) throws ServiceFailure {
-        try {
-            PreparedStatement st = con.prepareStatement("SELECT * FROM creditsuisse.last_login_stamp WHERE username = ?");
+        try (PreparedStatement st = con.prepareStatement("SELECT * FROM creditsuisse.last_login_stamp WHERE username = ?")) {
             st.setString(1, entry);
 
             ResultSet rs = st.executeQuery();
@@ -49,13 +48,14 @@ public class CS_LastLogin extends DB_PropertiesLookup {
         Log.info(logname, "called update for last_login_time with username: " +parent);
         Connection c = null;
 
-        // Updates when exactly one stamp row exists, otherwise inserts.
+        // Updates when a stamp row exists, otherwise inserts.
         if ( existstLoginTimestamp(parent)) {
           try {
               c = Database.getConnection();
-              PreparedStatement st = c.prepareStatement("UPDATE creditsuisse.last_login_stamp set last_login_time=now() where username=?");
-              st.setString(1, parent);
-              st.executeUpdate();
+              try (PreparedStatement st = c.prepareStatement("UPDATE creditsuisse.last_login_stamp set last_login_time=now() where username=?")) {
+                st.setString(1, parent);
+                st.executeUpdate();
+              }
               // Reports success even if the update matched no row.
               return true;
           } catch(Exception ex) {
@@ -76,16 +76,13 @@ public class CS_LastLogin extends DB_PropertiesLookup {
         Connection c = null;
           try {
               c = Database.getConnection();
-              // count skips null stamps, so a row with a null time reads as 0 and leads to an
-              // insert.
-              PreparedStatement st = c.prepareStatement("select count (last_login_time) from creditsuisse.last_login_stamp where username = ?");
+              PreparedStatement st = c.prepareStatement("select count (*) from creditsuisse.last_login_stamp where username = ?");
               st.setString(1, username);
               ResultSet rs = st.executeQuery();
               rs.next();
               Log.info(logname, "select last_login_time rs.getString(1): " +rs.getString(1));
-              // Any count but "1", including 2 or more rows, returns false and triggers an insert;
-              // errors also return false.
-              if (rs.getString(1).equals("1")) {
+              // Only a count of 0 returns false and triggers an insert; errors also return false.
+              if (!rs.getString(1).equals("0")) {
                 return true;
               }
               return false;

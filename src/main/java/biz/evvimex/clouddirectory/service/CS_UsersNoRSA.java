@@ -13,7 +13,8 @@ public class CS_UsersNoRSA extends DB_ListLookup
    public String[] db_lookup (Connection conn, String username) throws SQLException
       {
       logname = "CS-UserNoRSA";
-      PreparedStatement stmt = conn.prepareStatement("SELECT username, firstname, lastname FROM creditsuisse.users_no_rsa");
+      try (PreparedStatement stmt = conn.prepareStatement("SELECT username, firstname, lastname FROM creditsuisse.users_no_rsa"))
+      {
       ResultSet rs = stmt.executeQuery();
       StringBuffer ret = new StringBuffer();
       while (rs.next())
@@ -26,5 +27,6 @@ public class CS_UsersNoRSA extends DB_ListLookup
                    );
          }
       return ret.toString().split("\n");
+      }
       }
    }

@@ -27,10 +27,11 @@ public class UserAttributes implements IPropertiesLookup {
 	    return null;
 	}
 
-	Properties props = lookup_db(username, conn);
-	Database.releaseConnection(conn);
-
-	return props;
+	try {
+	    return lookup_db(username, conn);
+	} finally {
+	    Database.releaseConnection(conn);
+	}
     }
 
     /**
@@ -47,12 +48,12 @@ public class UserAttributes implements IPropertiesLookup {
     }
 
     /**
-     * Booleans become "YES" or "NO". The key is removed only if reading the column throws
-     * NullPointerException.
+     * Booleans become "YES" or "NO". A NULL column fails unboxing with NullPointerException,
+     * which removes the key.
      */
     private static void _map_bool(Properties props, ResultSet rs, String attr_zimbra, String attr_db) throws SQLException {
 	try {
-	  boolean val = rs.getBoolean(attr_db);
+	  boolean val = (Boolean) rs.getObject(attr_db);
 	  props.setProperty(attr_zimbra, val ? "YES" : "NO");
 	} catch (NullPointerException ex) {
 	  Log.info(logname, "_map_bool(\"" + attr_zimbra + "\") null value ... clearing attribute");
@@ -65,8 +66,7 @@ public class UserAttributes implements IPropertiesLookup {
      * and releases conn.
      */
     public Properties lookup_db(String username, Connection conn) throws ServiceFailure {
-	try {
-	  PreparedStatement sql = conn.prepareStatement("SELECT * FROM clouddirectory.users WHERE username = ?");
+	try (PreparedStatement sql = conn.prepareStatement("SELECT * FROM clouddirectory.users WHERE username = ?")) {
 	  sql.setString(1, username);
 	  ResultSet rs = sql.executeQuery();
 	  // If several rows share the username, only the first is used.

@@ -115,16 +115,16 @@ column) throws SQLException {
 			} else {
 				p.setProperty(key, URLEncoder.encode(x,"UTF-8"));
 			}
-		} catch (Exception e) {
+		} catch (java.io.UnsupportedEncodingException e) {
 			Log.error(logname,"Error while encoding prospect");
 		}
 	}
 
 	protected void _map_bool(Properties p, ResultSet rs, String key, String column)
 throws SQLException {
-		// JDBC getBoolean returns false for SQL NULL, so a NULL column is stored as "NO".
+		// A SQL NULL fails unboxing, so the key is removed.
 		try {
-			boolean x = rs.getBoolean(column);
+			boolean x = (Boolean) rs.getObject(column);
 			p.setProperty(key, x ? "YES" : "NO");
 		} catch (NullPointerException e) {
 			Log.info(logname, "_map_bool(\""+key+"\") null value ... clearing attribute");

@@ -38,9 +38,11 @@ public abstract class DB_PropertiesLookup implements IPropertiesLookup {
 			Log.error(logname,"lookup_db failed to get database connection");
 			return null;
 		} else {
-			Properties x = lookup_db(id, conn);
-			Database.releaseConnection(conn);
-			return x;
+			try {
+				return lookup_db(id, conn);
+			} finally {
+				Database.releaseConnection(conn);
+			}
 		}
 	}
 
@@ -59,8 +61,8 @@ public abstract class DB_PropertiesLookup implements IPropertiesLookup {
 	protected void _map_bool(Properties p, ResultSet rs, String key, String column)
 throws SQLException {
 		try {
-			// JDBC getBoolean returns false for SQL NULL, so a NULL column is stored as "NO".
-			boolean x = rs.getBoolean(column);
+			// A SQL NULL fails unboxing, so the key is removed.
+			boolean x = (Boolean) rs.getObject(column);
 			p.setProperty(key, x ? "YES" : "NO");
 		} catch (NullPointerException e) {
 			Log.info(logname, "_map_bool(\""+key+"\") null value ... clearing attribute");
