@@ -86,8 +86,10 @@ public class ProspectsTest extends ServerHarness {
 
 		assertEquals(403, http("POST", "/cs-prospects/" + p, "state=approval").status);
 		assertEquals("unconfirmed", state(p));
-		assertEquals(200, http("POST", "/cs-prospects/" + p, "state=confirmed&initpass=Secret1&locale=de").status);
+		String key = value("SELECT confirmkey FROM creditsuisse.prospect_users WHERE username = ?", p);
+		assertEquals(200, http("POST", "/cs-prospects-confirmkey/" + key, "state=confirmed&initpass=Secret1&locale=de").status);
 		awaitProvisioned(p + "\tPaula\tProspect\tSecret1\tde");
+		assertFalse(get("/cs-prospects-journal/" + p).contains("Secret1"));
 		assertEquals("active", await(p, "active"));
 		assertTrue(awaitMail(rm, 1).contains("Subject: Prospect confirmed"));
 		assertTrue(get("/userattr/" + p).contains("user.class:PB-PR\n"));

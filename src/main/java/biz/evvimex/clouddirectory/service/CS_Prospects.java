@@ -14,6 +14,7 @@ import de.syrivik.nanoweb.service.ServiceFailure;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.Date;
@@ -123,7 +124,7 @@ public class CS_Prospects extends DB_ObjectLookup {
 
 				// The array form passes each value as its own argument, so spaces or quotes in
 				// names are not split by a shell.
-				Process p = Runtime.getRuntime().exec(params);
+				Process p = new ProcessBuilder(params).inheritIO().start();
 				// Blocks this worker thread until the command exits; the request thread already
 				// returned.
 				int rc = p.waitFor();
@@ -193,7 +194,7 @@ public class CS_Prospects extends DB_ObjectLookup {
 
 				Log.debug(logname,"Calling decommissioner: "+params[0]+" \""+params[1]+"\"");
 
-				Process p = Runtime.getRuntime().exec(params);
+				Process p = new ProcessBuilder(params).inheritIO().start();
 				int rc = p.waitFor();
 
 				if (rc!=0) {
@@ -230,13 +231,12 @@ public class CS_Prospects extends DB_ObjectLookup {
     }
 
 	public Properties db_get(Connection DB, String username) throws ServiceFailure {
-		try {
-			// Only one of two fixed column names is joined into the SQL; the key itself is always
-			// a bound parameter.
-			PreparedStatement ust = DB.prepareStatement(
+		// Only one of two fixed column names is joined into the SQL; the key itself is always
+		// a bound parameter.
+		try (PreparedStatement ust = DB.prepareStatement(
 				"SELECT * FROM creditsuisse.prospect_users WHERE " +
 					(lookup_by_confirmkey?"confirmkey":"username") +
-					" = ?");
+					" = ?")) {
 
 			ust.setString(1,username);
 
@@ -291,11 +291,11 @@ public class CS_Prospects extends DB_ObjectLookup {
 	}
 
 	/**
-	 * Null means no expiry; any other value must be yyyy-[m]m-[d]d or Date.valueOf throws
+	 * Null or empty means no expiry; any other value must be yyyy-[m]m-[d]d or Date.valueOf throws
 	 * IllegalArgumentException.
 	 */
 	private Date parseDate(String in) {
-		return in == null ? null : Date.valueOf(in);
+		return in == null || in.isEmpty() ? null : Date.valueOf(in);
 	}
 
 	/**
@@ -312,8 +312,8 @@ public class CS_Prospects extends DB_ObjectLookup {
 
 			Log.debug(logname,"allocate prospect ID: trying "+id);
 
-			PreparedStatement st = DB.prepareStatement(
-				"SELECT id FROM creditsuisse.prospects WHERE id = ?");
+			try (PreparedStatement st = DB.prepareStatement(
+				"SELECT id FROM creditsuisse.prospects WHERE id = ?")) {
 
 			st.setInt(1,id.intValue());
 			ResultSet rs = st.executeQuery();
@@ -323,6 +323,7 @@ public class CS_Prospects extends DB_ObjectLookup {
 				return id;
 			} else {
 				Log.info(logname,"allocate prospect ID: duplicate "+id+" ... retrying");
+			}
 			}
 		}
 	}
@@ -378,11 +379,13 @@ public class CS_Prospects extends DB_ObjectLookup {
 		// The stored function returns the new username in its one row; no row means nothing was
 		// created.
 		if (!rs.next()) {
+			st.close();
 			Log.error(logname,"failed to allocate prospect object");
 			throw new ServiceFailure("failed to allocate prospect object");
 		}
 
 		String username = rs.getString(1);
+		st.close();
 		Log.debug(logname,"New prospect username: "+username);
 
 		JSONObject newdata = new JSONObject();
@@ -496,7 +499,8 @@ public class CS_Prospects extends DB_ObjectLookup {
 		oldobj.put("mobilephone",oldprop.getProperty("mobilephone"));
 		oldobj.put("description",oldprop.getProperty("description"));
 		oldobj.put("state",oldprop.getProperty("state"));
-		oldobj.put("initpass",oldprop.getProperty("initpass"));
+		// The initial password is journaled only as changed, never in clear.
+		oldobj.put("initpass",oldprop.getProperty("initpass")==null ? null : "********");
 		oldobj.put("locale", oldprop.getProperty("locale"));
 
 		JSONObject newobj = new JSONObject();
@@ -511,7 +515,7 @@ public class CS_Prospects extends DB_ObjectLookup {
 		newobj.put("mobilephone",mobilephone);
 		newobj.put("description",description);
 		newobj.put("expiry",expiry);
-		newobj.put("initpass", initpass);
+		newobj.put("initpass", initpass==null ? null : "********");
 		newobj.put("locale", locale);
 
 		JSONObject log = new JSONObject();
@@ -618,6 +622,12 @@ public class CS_Prospects extends DB_ObjectLookup {
 		if (oldprop==null) {
 			Log.error(logname,"update: prospect not found: "+username);
 			throw new NotFoundException("prospect not found");
+		}
+
+		// Found by its confirm key, the prospect is updated under its username.
+		if (lookup_by_confirmkey) {
+			CloudDirectory.cs_prospects.db_update(DB, URLDecoder.decode(oldprop.getProperty("username"), StandardCharsets.UTF_8), newprop);
+			return;
 		}
 
 		String oldstate = oldprop.getProperty("state");

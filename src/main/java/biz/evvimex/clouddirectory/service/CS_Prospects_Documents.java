@@ -36,8 +36,6 @@ public class CS_Prospects_Documents extends FileServerHandler
    {
    private final static String logname = "cs-prospects-documents";
 
-   private static JSONParser parser = new JSONParser();
-
    public CS_Prospects_Documents (String path_to_root)
          {
          super (path_to_root);
@@ -74,7 +72,7 @@ public class CS_Prospects_Documents extends FileServerHandler
                this.date = date;
                try {
                   raw = msg;
-                  record = (JSONObject)parser.parse(msg);
+                  record = (JSONObject)new JSONParser().parse(msg);
                   } catch (ParseException e) {
                      Log.error(logname, "parse exception: " + e);
                      Log.debug(logname, "MSG: " + msg);
@@ -243,17 +241,19 @@ public class CS_Prospects_Documents extends FileServerHandler
 
          public boolean render() throws FileNotFoundException, IOException, SQLException
             {
-            PreparedStatement stmt = conn.prepareStatement("SELECT id, ctime, message FROM creditsuisse.prospect_users_journal WHERE username = ? ORDER BY ctime ASC");
+            // fetch all journal records
+            ArrayList<JournalEntry> journal = new ArrayList<JournalEntry>();
+            try (PreparedStatement stmt = conn.prepareStatement("SELECT id, ctime, message FROM creditsuisse.prospect_users_journal WHERE username = ? ORDER BY ctime ASC"))
+               {
             stmt.setString(1, username);
             ResultSet rs = stmt.executeQuery();
 
-            // fetch all journal records
-            ArrayList<JournalEntry> journal = new ArrayList<JournalEntry>();
             while (rs.next())
                {
                String msg = rs.getString(3);
                Timestamp tst = rs.getTimestamp(2);
                journal.add(new JournalEntry(tst, msg));
+               }
                }
 
             Map<String,JournalEntry> msgs = new HashMap<String,JournalEntry>();
@@ -298,7 +298,7 @@ public class CS_Prospects_Documents extends FileServerHandler
 
             // get information about Prospect, from service
             Log.debug(logname, "==> requesting prospect: " + username);
-            Properties p = new Properties();
+            Properties p = null;
             try {
                   p = CloudDirectory.cs_prospects.get(username);
                   Log.debug(logname, "==> got prospect: " + username);
@@ -374,13 +374,19 @@ public class CS_Prospects_Documents extends FileServerHandler
                  }
 
             // get information about Relationship Manager
-            Properties p_rm_info = new Properties();
+            Properties p_rm_info = null;
             try {
                   p_rm_info = CloudDirectory.userattr.lookup(p_rm);
                   Log.debug(logname, "==> got rm user: " + p_rm);
                   } catch (ServiceFailure e) {
                      Log.error(logname, "Failed to retrieve rm user: " + p_rm);
                   }
+
+            if (p_rm_info == null)
+               {
+               Log.error(logname, "No rm data for: " + username);
+               return false;
+               }
 
             // format rm user string: <username> <lastname>, <firstname> (<org_unit>)
             String[] p_rm_array = p_rm.split("@");
@@ -421,6 +427,8 @@ public class CS_Prospects_Documents extends FileServerHandler
             return rec.render();
             } catch (SQLException e) {
                Log.error(logname, "sql exception: " + e);
+            } finally {
+               Database.releaseConnection(conn);
             }
          return false;
          }

@@ -26,14 +26,14 @@ public class CS_Prospects_Expire implements IHandler
          return false;
          }
 
-      try { Connection conn = Database.getConnection();
-            if (conn == null)
+      Connection conn = Database.getConnection();
+      try { if (conn == null)
                {
                Log.error(logname, "Failed to retrieve database connection");
                return true;
                }
 
-            PreparedStatement stmt = conn.prepareStatement("SELECT * FROM creditsuisse.prospect_expired");
+            try (PreparedStatement stmt = conn.prepareStatement("SELECT * FROM creditsuisse.prospect_expired")) {
             ResultSet rs = stmt.executeQuery();
 
             while (rs.next())
@@ -46,11 +46,13 @@ public class CS_Prospects_Expire implements IHandler
                CloudDirectory.cs_prospects.write(username, "state", "expired");
                CloudDirectory.cs_prospects.triggerClose(username);
                }
-            Database.releaseConnection(conn);
+            }
             } catch (SQLException e) {
                Log.error(logname, "Database exception", e);
             } catch (IOException e) {
                Log.error(logname, "IO Exception", e);
+            } finally {
+               Database.releaseConnection(conn);
             }
 
       return true;

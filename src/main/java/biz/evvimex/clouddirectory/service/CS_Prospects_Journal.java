@@ -17,7 +17,8 @@ public class CS_Prospects_Journal extends DB_ListLookup
 
    public String[] db_lookup (Connection conn, String username) throws SQLException
       {
-      PreparedStatement stmt = conn.prepareStatement("SELECT id, ctime, message FROM creditsuisse.prospect_users_journal WHERE username = ? ORDER BY ctime DESC");
+      try (PreparedStatement stmt = conn.prepareStatement("SELECT id, ctime, message FROM creditsuisse.prospect_users_journal WHERE username = ? ORDER BY ctime DESC"))
+      {
       stmt.setString(1, username);
       ResultSet rs = stmt.executeQuery();
 
@@ -41,24 +42,29 @@ public class CS_Prospects_Journal extends DB_ListLookup
          }
       return ret.toString().split("\n");
       }
+      }
 
    public boolean db_remove (Connection conn, String username, String attr) throws SQLException
       {
-      PreparedStatement stmt = conn.prepareStatement("DELETE FROM creditsuisse.prospect_users_journal WHERE username = ? AND id = ?");
+      try (PreparedStatement stmt = conn.prepareStatement("DELETE FROM creditsuisse.prospect_users_journal WHERE username = ? AND id = ?"))
+      {
       stmt.setString(1, username);
       stmt.setInt(2, Integer.parseInt(attr));
       stmt.executeUpdate();
       return true;
       }
+      }
 
    public boolean db_add (Connection conn, String username, String attr) throws SQLException
       {
-      PreparedStatement stmt =
+      try (PreparedStatement stmt =
          conn.prepareStatement("INSERT INTO creditsuisse.prospect_users_journal (username, message) " +
-                               "SELECT ?, ?");
+                               "SELECT ?, ?"))
+      {
       stmt.setString(1, username);
       stmt.setString(2, attr);
       stmt.executeUpdate();
       return true;
+      }
       }
    }

@@ -17,11 +17,12 @@ public class CS_Prospects_RM extends DB_ListLookup
 
    public String[] db_lookup (Connection conn, String username) throws SQLException
       {
-      PreparedStatement stmt =
+      try (PreparedStatement stmt =
          conn.prepareStatement("SELECT * FROM creditsuisse.rm_prospect "
                                + "WHERE rm_username = ? "
                                + "ORDER BY assignment DESC"
-                               + "");
+                               + ""))
+      {
       stmt.setString(1, username);
       ResultSet rs = stmt.executeQuery();
 
@@ -36,6 +37,7 @@ public class CS_Prospects_RM extends DB_ListLookup
          }
 
       return ret.toString().split("\n");
+      }
       }
 
    public boolean db_remove (Connection conn,  String uid, String attr) throws SQLException
