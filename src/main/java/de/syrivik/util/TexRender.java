@@ -113,11 +113,12 @@ public class TexRender {
 		// The env array replaces the whole child environment, so PATH is handed on: pdflatex finds
 		// its own installation through it. The trailing ':' in TEXINPUTS keeps TeX's default
 		// search path after search_path.
-		Process process = Runtime.getRuntime().exec(new String[] { "pdflatex", fn_tex }, new String[] { "TEXINPUTS=" + search_path + ":", "PATH=" + System.getenv("PATH") }, new File(render_path));
+		Process process = Runtime.getRuntime().exec(new String[] { "pdflatex", "-interaction=nonstopmode", fn_tex }, new String[] { "TEXINPUTS=" + search_path + ":", "PATH=" + System.getenv("PATH") }, new File(render_path));
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line;
 
-		// Drains stdout before waitFor, so pdflatex cannot block on a full pipe.
+		// Drains stdout before waitFor, so pdflatex cannot block on a full pipe. In nonstopmode a
+		// TeX error ends the run instead of waiting at a prompt.
 		while ((line = out.readLine()) != null)
 			Log.debug(logname, "TEX: " + line);
 

@@ -1,11 +1,11 @@
 package de.syrivik.util;
 
 import java.sql.Timestamp;
-import java.text.SimpleDateFormat;
+import java.time.format.DateTimeFormatter;
 
 public class TexUtil {
 
-	private static final SimpleDateFormat datetimeFt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private static final DateTimeFormatter datetimeFt = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	/**
 	 * Appends txt with TeX specials escaped; null appends nothing. Example: "50% #1" gives "50{\%}
@@ -58,7 +58,7 @@ public class TexUtil {
 				break;
 
 			case '\u00df':
-				sb.append("{\\\"s}");
+				sb.append("{\\ss}");
 				break; // ß
 			case '\u00c4':
 				sb.append("{\\\"A}");
@@ -79,10 +79,10 @@ public class TexUtil {
 				sb.append("{\\\"u}");
 				break; // ü
 			case '\u00e1':
-				sb.append("{\\aa}");
+				sb.append("{\\'a}");
 				break; // á
 			case '\u00c6':
-				sb.append("{\\ae}");
+				sb.append("{\\AE}");
 				break; // Æ
 			case '\u00e6':
 				sb.append("{\\ae}");
@@ -105,7 +105,7 @@ public class TexUtil {
 				break; // ł
 
 			case '\u00d2':
-				sb.append("{\\'O}");
+				sb.append("{\\`O}");
 				break; // Ò
 			case '\u00f2':
 				sb.append("{\\`{o}}");
@@ -116,14 +116,14 @@ public class TexUtil {
 				break; // ó
 
 			case '\u00d4':
-				sb.append("{\\^{o}}");
+				sb.append("{\\^{O}}");
 				break; // Ô
 			case '\u00f0':
 				sb.append("{\\u{o}}");
 				break; // ð
 
 			case '\u00d5':
-				sb.append("{\\~o}");
+				sb.append("{\\~O}");
 				break; // Õ
 			case '\u00f5':
 				sb.append("{\\~{o}}");
@@ -192,6 +192,6 @@ public class TexUtil {
 		if (ts == null)
 			return "";
 
-		return datetimeFt.format(ts);
+		return ts.toLocalDateTime().format(datetimeFt);
 	}
 }

@@ -1,18 +1,22 @@
 package biz.evvimex.clouddirectory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 
+import org.apache.commons.codec.net.QuotedPrintableCodec;
 import org.junit.Test;
 
 public class IotpTest extends ServerHarness {
@@ -30,11 +34,15 @@ public class IotpTest extends ServerHarness {
 		String u = user("sheet", "PB-CU");
 		assertEquals("OK\n", get("/iotp-sheet-create/" + u));
 		assertEquals("FAIL\n", get("/iotp-sheet-create/nobody-" + RUN));
+		Thread.sleep(1000);
+		assertFalse(new File(CONF.getProperty("iotp.docroot"), "iotp-nobody-" + RUN + ".tex").exists());
 
 		String mail = awaitMail(u, 1);
 		assertTrue(mail, mail.contains("Bcc: " + CONF.getProperty("admin-email")));
 		MimeMessage msg = new MimeMessage(Session.getInstance(new Properties()),
 				new ByteArrayInputStream(mail.substring(mail.indexOf('\n') + 1).getBytes(StandardCharsets.UTF_8)));
+		byte[] html = ((MimeBodyPart) ((Multipart) msg.getContent()).getBodyPart(0)).getRawInputStream().readAllBytes();
+		assertTrue(new String(QuotedPrintableCodec.decodeQuotedPrintable(html), StandardCharsets.UTF_8).contains("value='Activate'"));
 		Part pdf = ((Multipart) msg.getContent()).getBodyPart(1);
 		assertTrue(pdf.getContentType(), pdf.getContentType().startsWith("application/pdf"));
 

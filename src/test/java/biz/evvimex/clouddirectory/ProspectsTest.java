@@ -151,6 +151,7 @@ public class ProspectsTest extends ServerHarness {
 	public void journalIsRenderedAsPdf() throws Exception {
 		String rm = user("docrm", "RM");
 		String p = create(rm, "doc-" + RUN + "@home.example", "");
+		assertEquals(200, http("POST", "/cs-prospects/" + p, "lastname=Strau%C3%9F").status);
 		String mail = "{ \"action\": \"mail\", \"direction\": \"rm2pr\", \"msgid\": \"<m" + RUN + "@x>\", "
 				+ "\"subject\": \"Quarterly report 4711\", \"peers\": [ \"" + rm + "\" ], \"attachements\": [ \"q3.pdf\" ] }";
 		String note = "{ \"action\": \"msg-comment\", \"msgid\": \"<m" + RUN + "@x>\", \"comment\": \"Called back\" }";
@@ -164,6 +165,7 @@ public class ProspectsTest extends ServerHarness {
 		String text = pdfText(conn.getInputStream().readAllBytes());
 		assertTrue(text, text.contains("sent") && text.contains("Quarterlyreport4711") && text.contains("q3.pdf")
 				&& text.contains("Calledback"));
+		assertTrue(Files.readString(new File(CONF.getProperty("cs-prospect-docroot"), "journal-" + p + ".tex").toPath()).contains("Strau{\\ss}"));
 
 		assertEquals(404, http("GET", "/cs-prospects-documents/journal-a%2Fb.pdf", null).status);
 		File doc = new File(CONF.getProperty("cs-prospect-docroot"), "plain-" + RUN + ".txt");

@@ -10,10 +10,12 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Properties;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.net.QuotedPrintableCodec;
 
 /**
  * Sends mail by piping a hand-built message into the local sendmail binary. Every method logs and
@@ -90,8 +92,7 @@ public class Sendmail {
 	 * bytes, short-read, or on any I/O error.
 	 */
 	public static byte[] load_file(String filename) {
-		try  {
-			FileInputStream in = new FileInputStream(filename);
+		try (FileInputStream in = new FileInputStream(filename)) {
 
 			long fl = new File(filename).length();
 		
@@ -117,8 +118,6 @@ public class Sendmail {
 				Log.error("loadfile", "error reading file: " + filename);
 				return null;
 			}
-
-			in.close();
 
 			return data;
 		} catch (FileNotFoundException e) {
@@ -178,7 +177,7 @@ public class Sendmail {
 			ps.println("Content-Type: " + mimetype);
 			ps.println("Content-Transfer-Encoding: quoted-printable");
 			ps.println("");
-			ps.println(message);
+			ps.println(new QuotedPrintableCodec(true).encode(message, StandardCharsets.UTF_8));
 			ps.println("");
 			ps.println("--" + boundary);
 			ps.println("Content-Type: " + fileMime);
@@ -188,6 +187,7 @@ public class Sendmail {
 			ps.println("");
 			ps.println(data);
 			ps.println("");
+			ps.println("--" + boundary + "--");
 			ps.close();
 		} catch (IOException e) {
 			Log.error("sendmail", "IOException", e);

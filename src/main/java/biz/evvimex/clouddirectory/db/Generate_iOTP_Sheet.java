@@ -30,15 +30,15 @@ public class Generate_iOTP_Sheet {
 	String username = null;
 	
 	/**
-	 * Taken from the pool when the object is created, before the constructor body runs. If no
-	 * connection can be made it is null, and the queries below fall into their catch blocks.
+	 * Taken from the pool when the object is created, before the constructor body runs, and handed
+	 * back when the sender thread is done. If no connection can be made it is null, and the
+	 * queries below fall into their catch blocks.
 	 */
 	Connection conn = Database.getConnection();
 	
 	private String[] getTokens() {
 		ArrayList<String> tokens = new ArrayList<String>();
-		try {
-			PreparedStatement stmt_sheetGet=conn.prepareStatement("SELECT clouddirectory.iotp_sheet_create(?)");
+		try (PreparedStatement stmt_sheetGet=conn.prepareStatement("SELECT clouddirectory.iotp_sheet_create(?)")) {
 			stmt_sheetGet.setString(1, username);
 			ResultSet rs = stmt_sheetGet.executeQuery();
 			while (rs.next()) {
@@ -58,7 +58,7 @@ public class Generate_iOTP_Sheet {
 			Log.debug(logname, tokens.toString());
 			return StrUtil.strListToArray(tokens);
 		} catch (Exception e) {
-			Log.error(logname, "Error while reading tokens");
+			Log.error(logname, "Error while reading tokens", e);
 			return null;
 		}
 	}
@@ -96,13 +96,14 @@ public class Generate_iOTP_Sheet {
 	}
 
 	public boolean sendSheet(String sheetID, String[] tokens) {
+		TexRender rr = null;
 		try {
 			if (tokens==null) {
 				Log.error(logname, "sendSheet() no tokens");
 				return false;
 			}
 	
-			TexRender rr = new TexRender(SiteConfig.getIOTPDocroot(), "iotp-"+username, SiteConfig.getTemplatePath()+"/iotp/");
+			rr = new TexRender(SiteConfig.getIOTPDocroot(), "iotp-"+username, SiteConfig.getTemplatePath()+"/iotp/");
 
 			// split iOTP in substring, one per sheet box
 			// so latex can use it to place content
@@ -176,14 +177,14 @@ public class Generate_iOTP_Sheet {
 				rr.getPDFFileName()
 			);
 
-			// The rendered files stay on disk only when the debug setting asks for them.
-			if (! SiteConfig.debug_iOTP_keep()) {
-				rr.cleanup_all();
-			}
-			
 		} catch (Exception e) {
 			Log.error(logname, "Failed to create/send IOTP sheet", e);
 			return false;
+		} finally {
+			// The rendered files stay on disk only when the debug setting asks for them.
+			if (rr != null && ! SiteConfig.debug_iOTP_keep()) {
+				rr.cleanup_all();
+			}
 		}
 
 		return true;
@@ -202,6 +203,7 @@ public class Generate_iOTP_Sheet {
 		}
 		public void run() {
 			sendSheet(sheetId, tokens);
+			Database.releaseConnection(conn);
 		}
 	}
 

@@ -31,9 +31,14 @@ public class IOTP_Status implements IPropertiesLookup
 			Log.error(logname,"lookup_db failed to get database connection");
 			return null;
 		}
-		Properties result = this.lookup_db(username,conn);
-		Database.releaseConnection(conn);
-		return result;
+		try
+		{
+			return this.lookup_db(username,conn);
+		}
+		finally
+		{
+			Database.releaseConnection(conn);
+		}
 	}
 
 	/**
@@ -72,9 +77,8 @@ public class IOTP_Status implements IPropertiesLookup
 	 */
 	public Properties lookup_db(String username, Connection conn) throws ServiceFailure
 	{
-		try
+		try (PreparedStatement stmt = conn.prepareStatement("SELECT * FROM clouddirectory.iotp_status WHERE username = ?"))
 		{
-			PreparedStatement stmt = conn.prepareStatement("SELECT * FROM clouddirectory.iotp_status WHERE username = ?");
 			stmt.setString(1,username);
 			ResultSet result = stmt.executeQuery();
 			if ( ! result.next() )

@@ -16,11 +16,12 @@ public class OTP_Check extends DB_PairSet
     {
 	// EXISTS always yields exactly one row, so rs.next() holds. The result is true only for a row
 	// with both this username and this auth_otp.
-	PreparedStatement st = db.prepareStatement("SELECT EXISTS ( SELECT * FROM clouddirectory.users WHERE username = ? AND auth_otp = ? )");
+	try (PreparedStatement st = db.prepareStatement("SELECT EXISTS ( SELECT * FROM clouddirectory.users WHERE username = ? AND auth_otp = ? )")) {
 	st.setString(1,username);
 	st.setString(2,otp);
 	ResultSet rs = st.executeQuery();
 	rs.next();
 	return rs.getBoolean(1);
+	}
     }
 }

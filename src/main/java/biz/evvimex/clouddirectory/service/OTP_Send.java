@@ -13,7 +13,6 @@ import java.net.URLEncoder;
 import java.util.Properties;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -33,7 +32,9 @@ public class OTP_Send implements IListLookup
 	static {
 		try {
 			Properties properties = new Properties();
-			properties.load(new FileInputStream(CONFIG_FILE));
+			try (FileInputStream in = new FileInputStream(CONFIG_FILE)) {
+				properties.load(in);
+			}
 			IP = properties.getProperty("ip");
 			PORT =  properties.getProperty("port");
 			USERNAME =  properties.getProperty("username");
@@ -53,11 +54,10 @@ public class OTP_Send implements IListLookup
      */
     public static String sendSMS(String destination,String contentMsg) {
 
-	try {
-        HttpClient httpClient = new DefaultHttpClient();
+	try (DefaultHttpClient httpClient = new DefaultHttpClient()) {
         String contentMessage = contentMsg;
         HttpGet getRequest = new HttpGet(PROTOCOL+"://" + IP + ":" + PORT + "/cgi-bin/sendsms?" + "username=" + URLEncoder.encode(USERNAME) + "&password=" +
-				 PASSWORD + "&to=" + destination + "&text=" + URLEncoder.encode(contentMessage) + "+&from=" + FROM+ "&smsc=" + SMSC);
+				 PASSWORD + "&to=" + destination + "&text=" + URLEncoder.encode(contentMessage) + "&from=" + FROM+ "&smsc=" + SMSC);
 		 HttpResponse httpResponse = httpClient.execute(getRequest);
 		 int responseCode = httpResponse.getStatusLine().getStatusCode(); 
 		 if (responseCode == 200 || responseCode == 202){
