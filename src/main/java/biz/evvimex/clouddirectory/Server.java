@@ -60,12 +60,12 @@ public class Server {
 				System.out.println("Middleware : ELAR is enable....!.");
 				File file_store =	new File(SiteConfig.elarStore());
 				if(!file_store.exists())
-					file_store.mkdir();
+					file_store.mkdirs();
 				
 				
 				File file_archive =	new File(SiteConfig.elarArchive());
 				if(!file_archive.exists())
-					file_archive.mkdir();
+					file_archive.mkdirs();
 				
 				System.out.println("Start ELAR engine....");
 				for(int i=0; i < SiteConfig.getThreadPoolSize(); i++){
@@ -74,7 +74,7 @@ public class Server {
 				
 			}
 		}catch (Exception e) {
-			System.out.println("Exception : Error while check for ELAR enable flag");
+			System.out.println("Exception : Error while starting ELAR: " + e);
 		}
 
 		MountEntry[] mounts = { 

@@ -240,7 +240,7 @@ public class SiteConfig {
 		try{
 		String[] attachments = allowedAttachments.split(",");
 			for (String ext_ : attachments) {
-				if(ext.equals(ext_))
+				if(ext.equals(ext_.trim().toLowerCase()))
 					return true;
 			}
 			

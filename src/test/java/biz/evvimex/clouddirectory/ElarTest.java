@@ -46,7 +46,8 @@ public class ElarTest extends ServerHarness {
 				+ "Message-ID: <el" + RUN + "@x>\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n"
 				+ "--b1\r\nContent-Type: text/plain\r\n\r\n" + text + "\r\n--b1\r\n"
 				+ "Content-Type: application/pdf; name=\"q3.pdf\"\r\nContent-Transfer-Encoding: base64\r\n\r\n"
-				+ "JVBERi0xLjQK\r\n--b1--\r\n";
+				+ "JVBERi0xLjQK\r\n--b1\r\nContent-Type: image/png\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+				+ "iVBORw0K\r\n--b1--\r\n";
 		String xml = record("el" + RUN + "@x", drop("el" + RUN + ".eml", eml));
 
 		assertTrue(xml, xml.startsWith("<ELAR:Doc><ELAR:BU>0099</ELAR:BU><ELAR:CIF>CIF" + RUN + "</ELAR:CIF><ELAR:PID>RM"
@@ -58,7 +59,8 @@ public class ElarTest extends ServerHarness {
 		String content = xml.substring(xml.indexOf("<ELAR:Content>") + 14, xml.indexOf("</ELAR:Content>"));
 		assertArrayEquals(eml.getBytes(StandardCharsets.UTF_8), Base64.getMimeDecoder().decode(content));
 		assertTrue(xml, xml.endsWith("<ELAR:Document><ELAR:DS_NM_Unix>q3.pdf</ELAR:DS_NM_Unix><ELAR:DSAK>PDF</ELAR:DSAK>"
-				+ "<ELAR:Content>JVBERi0xLjQK</ELAR:Content></ELAR:Document></ELAR:Data></ELAR:Doc>"));
+				+ "<ELAR:Content>JVBERi0xLjQK</ELAR:Content></ELAR:Document><ELAR:Document><ELAR:DS_NM_Unix>FILENAMEREPLACED"
+				+ "</ELAR:DS_NM_Unix><ELAR:DSAK>PNG</ELAR:DSAK><ELAR:Content>iVBORw0K</ELAR:Content></ELAR:Document></ELAR:Data></ELAR:Doc>"));
 	}
 
 	@Test

@@ -61,6 +61,7 @@ public class MilterTest extends ServerHarness {
 		// a body in several packets of the MTA's largest size
 		miltertest("mail.lua", "from=" + rm, "rcpts=" + cu, "expect=cccr", eml(rm, cu) + mime, body("tool.exe", 200000));
 		miltertest("mail.lua", "from=" + rm, "rcpts=" + cu, "expect=cccc", eml(rm, cu) + mime, body("offer.pdf", 7));
+		miltertest("mail.lua", "from=" + rm, "rcpts=" + cu, "expect=cccr", eml(rm, cu) + mime, body("=?x-unknown?Q?offer.pdf?=", 7));
 	}
 
 	@Test
@@ -75,13 +76,18 @@ public class MilterTest extends ServerHarness {
 
 	@Test
 	public void prospectMailIsJournaled() throws Exception {
-		String rm = user("jrm", "RM"), pr = user("jpr", "PB-PR");
-		allow(rm, pr);
+		String rm = user("jrm", "RM"), pr = user("jpr", "PB-PR"), cu = user("jcu", "PB-CU");
+		allow(rm, pr, cu);
 		miltertest("mail.lua", "from=" + rm, "rcpts=" + pr, "expect=cccc", "headers=From: " + rm + "|To: " + pr
-				+ "|Subject: Offer|Message-ID: <j" + RUN + "@x>|Content-Type: multipart/mixed; boundary=b1", body("offer.pdf", 7));
+				+ "|Subject: Offer 1\\2|Message-ID: <j" + RUN + "@x>|Content-Type: multipart/mixed; boundary=b1", body("offer.pdf", 7));
 		String journal = get("/cs-prospects-journal/" + pr);
 		assertTrue(journal, journal.contains("{ \"action\": \"mail\", \"direction\": \"rm2pr\", \"msgid\": \"<j" + RUN
-				+ "@x>\", \"subject\": \"Offer\", \"date\": null, \"peers\": [ \"" + rm + "\" ], \"attachements\": [ \"offer.pdf\" ] }"));
+				+ "@x>\", \"subject\": \"Offer 1\\\\2\", \"date\": null, \"peers\": [ \"" + rm + "\" ], \"attachements\": [ \"offer.pdf\" ] }"));
+
+		// a rejected mail to the prospect leaves nothing to the next mail on the connection
+		miltertest("mail.lua", "from=" + rm, "rcpts=" + pr, "headers=Subject: no To", "rcpts2=" + cu,
+				"headers2=From: " + rm + "|To: " + cu + "|Message-ID: <j2" + RUN + "@x>", "expect=cccrccc");
+		assertFalse(get("/cs-prospects-journal/" + pr).contains("<j2" + RUN + "@x>"));
 	}
 
 	@Test

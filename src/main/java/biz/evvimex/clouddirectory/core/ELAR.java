@@ -58,12 +58,13 @@ public class ELAR {
     try{
       //SIZE IN KB
       double size = (result.getBytes().length ) / 1024.0 ;
-      PreparedStatement stmt1 = conn.prepareStatement("INSERT INTO creditsuisse.elar (sender,data,content_size) values(?,?,?)");
-      stmt1.setString(1,sender);
-      stmt1.setString(2,result);
-      stmt1.setDouble(3,size);
-      stmt1.executeUpdate();
-      return true;
+      try (PreparedStatement stmt1 = conn.prepareStatement("INSERT INTO creditsuisse.elar (sender,data,content_size) values(?,?,?)")) {
+        stmt1.setString(1,sender);
+        stmt1.setString(2,result);
+        stmt1.setDouble(3,size);
+        stmt1.executeUpdate();
+        return true;
+      }
     }catch(Exception e){
       Log.error(logname,"Error while storing data to elar table",e);
     }
@@ -81,12 +82,13 @@ public class ELAR {
         Log.debug(logname,"Address : " + ia.toString());
         String s_address = ia.getAddress();
         Log.debug(logname,"Receiver : " + s_address);
-        PreparedStatement stmt1 = conn.prepareStatement("SELECT cif,buid from clouddirectory.contractmap where sender_username = ? AND receiver_username = ?");
-        stmt1.setString(1,sender);
-        stmt1.setString(2,s_address);
-        ResultSet rs = stmt1.executeQuery();
-        if(rs.next()){
-          return rs.getString("cif")+ "," + rs.getString("buid");
+        try (PreparedStatement stmt1 = conn.prepareStatement("SELECT cif,buid from clouddirectory.contractmap where sender_username = ? AND receiver_username = ?")) {
+          stmt1.setString(1,sender);
+          stmt1.setString(2,s_address);
+          ResultSet rs = stmt1.executeQuery();
+          if(rs.next()){
+            return rs.getString("cif")+ "," + rs.getString("buid");
+          }
         }
       }
     }catch(Exception e){
@@ -114,9 +116,13 @@ public class ELAR {
         return null;
       }
       stmt1.setString(1,username);
-      ResultSet rs = stmt1.executeQuery();
-      if (rs.next()){
-        return rs.getString(1);
+      try {
+        ResultSet rs = stmt1.executeQuery();
+        if (rs.next()){
+          return rs.getString(1);
+        }
+      } finally {
+        stmt1.close();
       }
     }catch(SQLException e){
       Log.error(logname,"Error while getPID",e);
@@ -128,8 +134,7 @@ public class ELAR {
    * error.
    */
   public String getUserName(String username) throws ServiceFailure{
-    try{
-      PreparedStatement stmt1 = conn.prepareStatement("select * from clouddirectory.users where username=?");
+    try (PreparedStatement stmt1 = conn.prepareStatement("select * from clouddirectory.users where username=?")) {
       stmt1.setString(1,username);
       ResultSet rs = stmt1.executeQuery();
       if (rs.next()){
@@ -151,8 +156,9 @@ public class ELAR {
   }
 
   /**
-   * Returns false only when the file is missing. Every other failure is logged, and true is
-   * returned after the connection is released.
+   * Returns false when the file is missing, or when the record could not be stored, which leaves
+   * the file in the store for a later run. Every other failure is logged, and true is returned.
+   * The connection is released on every path.
    */
   public boolean writeXML(String eml_file){
     String path="";
@@ -304,7 +310,9 @@ public class ELAR {
         att_arr = null;
         data.append("</ELAR:Data>");
         data.append("</ELAR:Doc>");
-        storeData(username,data.toString());
+        if (!storeData(username,data.toString())){
+          return false;
+        }
         data.setLength(0);
         mimeis.close();
         message.getInputStream().close();
@@ -362,9 +370,9 @@ public class ELAR {
       }catch(Exception e){
         Log.error(logname,"Error in finally from writeXML",e);
       }
+      Database.releaseConnection(conn);
+      Log.debug(logname,"Connection to DB released.");
     }
-    Database.releaseConnection(conn);
-    Log.debug(logname,"Connection to DB released.");
     return true;
   }
   /**
@@ -431,14 +439,15 @@ public class ELAR {
         InputStream is=null;
         try{
           Map <String,String> attach_map = new HashMap<String,String>();
-          Log.debug(logname,"FILENAME: " + MimeUtility.decodeText(p.getFileName()));
+          Log.debug(logname,"FILENAME: " + p.getFileName());
           is = p.getRawInputStream();
           int c;
           StringBuffer sb = new StringBuffer();
           while ((c = is.read()) != -1) {
                 sb.append((char)c);
           }
-          attach_map.put("name",MimeUtility.decodeText(p.getFileName()));
+          // A part without a file name, such as an inline image, keeps a null name.
+          attach_map.put("name",p.getFileName() == null ? null : MimeUtility.decodeText(p.getFileName()));
           attach_map.put("data",sb.toString());
           attach_map.put("content-type",getMimeSubTypeAsString(p.getContentType()));
           att_arr.add(attach_map);
@@ -446,7 +455,7 @@ public class ELAR {
         }catch(Exception e){
           Log.error(logname,"Error in parserContent.",e);
         }finally{
-          is.close();
+          if (is != null) is.close();
         }
       }
     }else{

@@ -5,10 +5,13 @@ import biz.evvimex.clouddirectory.SiteConfig;
 import de.syrivik.nanoweb.core.Log;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.StandardOpenOption;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Polling worker. It scans the store directory, locks one file, archives it with a fresh ELAR, and
@@ -17,6 +20,12 @@ import java.nio.file.Files;
 public class ELAREngine implements Runnable {
 
     private static String logname = "ELAREngine";
+    /**
+     * Names of the files that threads of this JVM hold locked, guarded by the class lock. Closing
+     * any channel to a file drops every lock this process holds on it, so no other thread may
+     * open such a file.
+     */
+    private static final Set<String> locked = new HashSet<String>();
     private boolean keepEML = true;
 
     public ELAREngine(boolean keepEML) {
@@ -29,7 +38,6 @@ public class ELAREngine implements Runnable {
         while (true) {
             FileLock lock = null;
             channel = null;
-            RandomAccessFile rfile = null;
             String filename = null;
             String output = null;
             int size = 1;
@@ -41,14 +49,22 @@ public class ELAREngine implements Runnable {
                 names = f.list();
                 if (names != null && names.length != 0) {
                     // The class lock keeps threads in this JVM from scanning and locking at the
-                    // same time. tryLock throws when this JVM already holds a lock on the file,
-                    // and returns null when another process holds it.
+                    // same time. Files locked here are skipped; tryLock returns null when
+                    // another process holds the lock.
                     synchronized (ELAREngine.class) {
                         for (String name : names) {
+                            if (locked.contains(name)) {
+                                continue;
+                            }
                             // Opened read-write because an exclusive lock needs a writable
-                            // channel.
-                            rfile = new RandomAccessFile(SiteConfig.elarStore() + name, "rw");
-                            channel = rfile.getChannel();
+                            // channel, but never created: a file archived and removed since the
+                            // listing is skipped.
+                            try {
+                                channel = FileChannel.open(new File(SiteConfig.elarStore() + name).toPath(),
+                                        StandardOpenOption.READ, StandardOpenOption.WRITE);
+                            } catch (NoSuchFileException gone) {
+                                continue;
+                            }
                             try {
                                 lock = channel.tryLock();
                             }
@@ -57,6 +73,7 @@ public class ELAREngine implements Runnable {
                             }
                             if (lock != null) {
                                 filename = name;
+                                locked.add(name);
                                 break;
                             } else {
                                 try {
@@ -64,18 +81,17 @@ public class ELAREngine implements Runnable {
                                 } catch (Exception e) {
                                     Log.error(logname, "Error while releasing channel");
                                 }
-                                try {
-                                    rfile.close();
-                                } catch (Exception e) {
-                                    Log.error(logname, "Error closing rfile");
-                                }
                             }
                         }
                     }
                     // The lock stays held while writeXML runs and is released in finally.
                     if (filename != null) {
                         if (Files.exists((new File(SiteConfig.elarStore() + filename)).toPath())) {
-                            new ELAR().writeXML(filename);
+                            // A record that could not be stored stays in the store; wait before
+                            // trying again.
+                            if (!new ELAR().writeXML(filename)) {
+                                Thread.sleep(SiteConfig.elarThreadSleepTime());
+                            }
                         } else {
                             Log.debug(logname, "File do not exists really " + filename);
                         }
@@ -87,6 +103,9 @@ public class ELAREngine implements Runnable {
                     Log.debug(logname, "No files in store - sleep ......");
                     Thread.sleep(SiteConfig.elarThreadSleepTime());
                 }
+            } catch (InterruptedException e) {
+                // Interrupted while sleeping: the worker ends.
+                return;
             } catch (Exception e) {
                 Log.error(logname, "Tried to store in DB" , e);
                 try {
@@ -108,10 +127,8 @@ public class ELAREngine implements Runnable {
                     } catch (Exception e) {
                         Log.error(logname, "Error while releasing channel");
                     }
-                    try {
-                        rfile.close();
-                    } catch (Exception e) {
-                        Log.error(logname, "Error closing rfile");
+                    synchronized (ELAREngine.class) {
+                        locked.remove(filename);
                     }
                 }
             }

@@ -48,15 +48,16 @@ public class Milter extends JilterServer implements Runnable
 {
     /**
      * Quotes a value for the hand-built journal record. Double quotes inside become single quotes,
-     * so say "hi" turns into "say 'hi'" and cannot end the string early. Null stays null and
-     * prints as the bare word null.
+     * so say "hi" turns into "say 'hi'" and cannot end the string early; backslashes and the line
+     * breaks and tabs of a folded header are escaped. Null stays null and prints as the bare word
+     * null.
      */
     private static String escape(String s)
     {
 	if (s == null)
 	    return s;
 	
-	String ret = s.replace( '"', '\'' );
+	String ret = s.replace("\\", "\\\\").replace( '"', '\'' ).replace("\r", "\\r").replace("\n", "\\n").replace("\t", "\\t");
 	return '"' + ret + '"';
     }
     
@@ -64,7 +65,7 @@ public class Milter extends JilterServer implements Runnable
 
     /**
      * Fields collect data from envfrom, envrcpt, header and body for use in eom. flush() clears
-     * them after a successful eom.
+     * them at the start of each message and after a successful eom.
      */
     class MilterHandler extends JilterHandlerAdapter
     {
@@ -111,6 +112,7 @@ public class Milter extends JilterServer implements Runnable
 	private void flush()
 	{
 	    sender		       = null;
+	    msgid              = null;
 	    subject            = null;
 	    date               = null;
 	    eam_org_unit       = null;
@@ -163,6 +165,8 @@ public class Milter extends JilterServer implements Runnable
 	public JilterStatus envfrom(String[] argv, Properties properties)
 	{
 	    JilterLog.edebug("In envfrom method");
+	    // The previous message on this connection may have ended without a successful eom.
+	    flush();
 	    try
 	    {
 			sender = properties.getProperty("{mail_addr}");
@@ -478,7 +482,9 @@ public class Milter extends JilterServer implements Runnable
 				bodyOut.close();
 				reader.close();
 			} catch (IOException e) {
-					JilterLog.error("IOException when reading body buffer");
+					// Also an attachment name in an unknown charset: it cannot be validated.
+					JilterLog.error("IOException when reading body buffer or decoding an attachment name", e);
+					return JilterStatus.SMFIS_REJECT;
 			}
 
 			if (prospect_direction != null) /* need to write journal entries for mail connected to prospects */
@@ -522,13 +528,13 @@ public class Milter extends JilterServer implements Runnable
 		try
 		{	
 				// The EML file is written in the queue directory, then moved into the store in one
-				// atomic step so the store never holds a partial file. mkdir creates only the last
-				// path level. A move across file systems throws and defers the mail.
+				// atomic step so the store never holds a partial file. Missing directories are
+				// created with their parents. A move across file systems throws and defers the mail.
 				if(SiteConfig.elarEnable()){
 					File dir = new File(SiteConfig.milterQueue());
-					if(!dir.exists()) dir.mkdir();
+					if(!dir.exists()) dir.mkdirs();
 					dir = new File(SiteConfig.elarStore());
-					if(!dir.exists()) dir.mkdir();
+					if(!dir.exists()) dir.mkdirs();
 					// The file name comes from the message id, so a repeated id overwrites the
 					// queued file.
 					eml_file_name = StrUtil.parseAddress(msgid)+".eml";
@@ -538,12 +544,12 @@ public class Milter extends JilterServer implements Runnable
 						return JilterStatus.SMFIS_REJECT;
 					}
 					if(!file.exists()) file.createNewFile();
-					FileOutputStream fooStream = new FileOutputStream(file);
-					fooStream.write(full_header.getBytes());
-					fooStream.write("\r\n\r\n".getBytes());
-					fooStream.write(bodyOut.toByteArray());
-					fooStream.flush();
-					fooStream.close();
+					try (FileOutputStream fooStream = new FileOutputStream(file)) {
+						fooStream.write(full_header.getBytes());
+						fooStream.write("\r\n\r\n".getBytes());
+						fooStream.write(bodyOut.toByteArray());
+						fooStream.flush();
+					}
 					JilterLog.debug("Successful write EML file.");
 					// For an added EAM, the written file is re-parsed with JavaMail, the Cc header
 					// is added, and the result is written back over the same file.
@@ -567,11 +573,15 @@ public class Milter extends JilterServer implements Runnable
 								return JilterStatus.SMFIS_TEMPFAIL;
 							}
 							finally{
-								orgFIS.close();
-								orgFOS.flush();
-								orgFOS.close();
-								mimeMessage.getInputStream().close();
-								mimeMessage.getRawInputStream().close();
+								if (orgFIS != null) orgFIS.close();
+								if (orgFOS != null) {
+									orgFOS.flush();
+									orgFOS.close();
+								}
+								if (mimeMessage != null) {
+									mimeMessage.getInputStream().close();
+									mimeMessage.getRawInputStream().close();
+								}
 							}
 					}
 					Files.move(file.toPath(), (new File (SiteConfig.elarStore() + file.getName()).toPath()) , StandardCopyOption.ATOMIC_MOVE);

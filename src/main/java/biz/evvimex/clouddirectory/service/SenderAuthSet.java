@@ -30,12 +30,13 @@ public class SenderAuthSet extends DB_PairSet
 	}
 
 	// The database function check_accessmap decides whether sender may mail receiver.
-	PreparedStatement ps = db.prepareStatement("SELECT clouddirectory.check_accessmap(?,?)");
+	try (PreparedStatement ps = db.prepareStatement("SELECT clouddirectory.check_accessmap(?,?)")) {
 	ps.setString(1,sender);
 	ps.setString(2,receiver);
 	ResultSet rs = ps.executeQuery();
 	rs.next();
 	return rs.getBoolean(1);
+	}
     }
 
     /**
@@ -45,13 +46,15 @@ public class SenderAuthSet extends DB_PairSet
     public String db_get_eam(String sender) throws SQLException
     {
 	Connection db = Database.getConnection();
-	PreparedStatement ps = db.prepareStatement("SELECT * from creditsuisse.accessmap_ecu_to_eam where sender=?");
+	try (PreparedStatement ps = db.prepareStatement("SELECT * from creditsuisse.accessmap_ecu_to_eam where sender=?")) {
 	ps.setString(1,sender);
 	ResultSet rs = ps.executeQuery();
-	Database.releaseConnection(db);
 	if(rs.next())
 		return rs.getString("receiver");
 	else
 		return null;
+	} finally {
+	Database.releaseConnection(db);
+	}
     }
 }
