@@ -234,14 +234,14 @@ public class ELAR {
         data.append("<ELAR:Message_ID>" + escapeXml(StrUtil.parseAddress(message.getMessageID())) + "</ELAR:Message_ID>");
         if (message.getRecipients(javax.mail.Message.RecipientType.TO) != null){
           for (InternetAddress ia1: InternetAddress.parse(InternetAddress.toString(message.getRecipients(javax.mail.Message.RecipientType.TO))) ){
-            String username1 = getUserName(ia1.getAddress());
-            data.append("<ELAR:Name_Receiver>" + escapeXml(username1) + "</ELAR:Name_Receiver>");
+            String receiver_name = getUserName(ia1.getAddress());
+            data.append("<ELAR:Name_Receiver>" + escapeXml(receiver_name) + "</ELAR:Name_Receiver>");
           }
         }
         if (message.getRecipients(javax.mail.Message.RecipientType.CC) != null){
           for (InternetAddress ia1: InternetAddress.parse(InternetAddress.toString(message.getRecipients(javax.mail.Message.RecipientType.CC))) ){
-            String username1 = getUserName(ia1.getAddress());
-            data.append("<ELAR:Name_CC_Receiver>" + escapeXml(username1) + "</ELAR:Name_CC_Receiver>");
+            String receiver_name = getUserName(ia1.getAddress());
+            data.append("<ELAR:Name_CC_Receiver>" + escapeXml(receiver_name) + "</ELAR:Name_CC_Receiver>");
           }
         }
         data.append("<ELAR:Subject>" + escapeXml(message.getSubject()) + "</ELAR:Subject>");

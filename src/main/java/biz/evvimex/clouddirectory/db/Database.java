@@ -165,13 +165,13 @@ public class Database {
 		
 		int dm=0;
 		
-		try (PreparedStatement stmt_update_nextarr = conn.prepareStatement(
+		try (PreparedStatement stmt_update = conn.prepareStatement(
 				"UPDATE " + table + " SET " + field_update_name + "=? WHERE " + field_key_name + "=?")) {
 			
-			stmt_update_nextarr.setString(1, field_update_val);
-			stmt_update_nextarr.setString(2, field_key_val);
+			stmt_update.setString(1, field_update_val);
+			stmt_update.setString(2, field_key_val);
 			// The row count is not checked, so true is returned even when no row matched the key.
-			dm = stmt_update_nextarr.executeUpdate();
+			dm = stmt_update.executeUpdate();
 			Log.info(logname, "Table update ["+table+"] done");			
 		} catch (SQLException e) {
 			Log.error(logname, "table_update ["+table+"]: query failed: ", e);
@@ -215,12 +215,12 @@ public class Database {
 		
 		int dm=0;
 		
-		try (PreparedStatement stmt_update_nextarr = conn.prepareStatement(
+		try (PreparedStatement stmt_update = conn.prepareStatement(
 				"UPDATE " + table + " SET " + field_update_name + "=? WHERE " + field_key_name + "=?")) {
 			
-			stmt_update_nextarr.setDate(1, field_update_val);
-			stmt_update_nextarr.setString(2, field_key_val);
-			dm = stmt_update_nextarr.executeUpdate();
+			stmt_update.setDate(1, field_update_val);
+			stmt_update.setString(2, field_key_val);
+			dm = stmt_update.executeUpdate();
 			Log.info(logname, "Table update ["+table+"] done");			
 		} catch (SQLException e) {
 			Log.error(logname, "table_update ["+table+"]: query failed: ", e);
@@ -262,12 +262,12 @@ public class Database {
 		
 		int dm=0;
 		
-		try (PreparedStatement stmt_update_nextarr = conn.prepareStatement(
+		try (PreparedStatement stmt_update = conn.prepareStatement(
 				"UPDATE " + table + " SET " + field_update_name + "=? WHERE " + field_key_name + "=?")) {
 			
-			stmt_update_nextarr.setBoolean(1, field_update_val);
-			stmt_update_nextarr.setString(2, field_key_val);
-			dm = stmt_update_nextarr.executeUpdate();
+			stmt_update.setBoolean(1, field_update_val);
+			stmt_update.setString(2, field_key_val);
+			dm = stmt_update.executeUpdate();
 			Log.info(logname, "Table update bool ["+table+"] done");			
 		} catch (SQLException e) {
 			Log.error(logname, "table_update bool ["+table+"]: query failed: ", e);

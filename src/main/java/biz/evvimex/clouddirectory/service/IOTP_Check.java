@@ -63,9 +63,9 @@ public class IOTP_Check extends DB_3TupleLookup
 		stmt.setString(1,username);
 		stmt.setString(2,sheet_id);
 		stmt.setString(3,token);
-		ResultSet admin = stmt.executeQuery();
-		admin.next();
-		if ("OK".equals(admin.getString(1)))
+		ResultSet result = stmt.executeQuery();
+		result.next();
+		if ("OK".equals(result.getString(1)))
 		{
 			Log.debug(logname, "["+username+"] token okay");
 			// renewSheet catches every exception, so a failure while refilling never turns an

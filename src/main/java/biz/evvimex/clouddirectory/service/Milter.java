@@ -442,18 +442,18 @@ public class Milter extends JilterServer implements Runnable
 					// Indented continuation lines are joined to the Content-Type value before
 					// searching for name=.
 					if(line.startsWith("Content-Type: ")) {
-						String o = line.substring(14);
+						String content_type = line.substring(14);
 						line = reader.readLine();
 						while (line != null && line.startsWith(" ")) {
-							o = o + line;
+							content_type = content_type + line;
 							line = reader.readLine();
 						}
-						int start_pos  = o.indexOf("name=");
+						int start_pos  = content_type.indexOf("name=");
 						// The search also matches inside filename=. Quoted `name="a b.pdf"` yields
 						// a b.pdf; unquoted `name=x.pdf; y` yields x.pdf. Names are MIME-decoded
 						// before validation, and one failing name rejects the whole message.
 						if(start_pos > 1) {
-							line = o.substring(start_pos + 5);
+							line = content_type.substring(start_pos + 5);
 							a_name = line;
 							if(line.startsWith("\"")){
 								int npos = line.indexOf("\"", 1);
@@ -475,7 +475,7 @@ public class Milter extends JilterServer implements Runnable
 							}
 						}else{
 							JilterLog.debug("MISSING ATTACHEMENT NAME");
-							JilterLog.debug("Content-Type: " + o);
+							JilterLog.debug("Content-Type: " + content_type);
 						}
 					}
 				}
@@ -544,11 +544,11 @@ public class Milter extends JilterServer implements Runnable
 						return JilterStatus.SMFIS_REJECT;
 					}
 					if(!file.exists()) file.createNewFile();
-					try (FileOutputStream fooStream = new FileOutputStream(file)) {
-						fooStream.write(full_header.getBytes());
-						fooStream.write("\r\n\r\n".getBytes());
-						fooStream.write(bodyOut.toByteArray());
-						fooStream.flush();
+					try (FileOutputStream emlStream = new FileOutputStream(file)) {
+						emlStream.write(full_header.getBytes());
+						emlStream.write("\r\n\r\n".getBytes());
+						emlStream.write(bodyOut.toByteArray());
+						emlStream.flush();
 					}
 					JilterLog.debug("Successful write EML file.");
 					// For an added EAM, the written file is re-parsed with JavaMail, the Cc header

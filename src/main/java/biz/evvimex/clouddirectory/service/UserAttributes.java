@@ -102,7 +102,7 @@ public class UserAttributes implements IPropertiesLookup {
 
 	  _map_str(props,  rs, ZimbraUserAttributes.attr_frontends,				"zimbra_frontends");
 
-	  _map_bool(props, rs, ZimbraUserAttributes.attr_settings_notifictions,		"zimbra_settings_notifications");
+	  _map_bool(props, rs, ZimbraUserAttributes.attr_settings_notifications,		"zimbra_settings_notifications");
 	  _map_bool(props, rs, ZimbraUserAttributes.attr_settings_spam,			"zimbra_settings_spam");
 
 	  _map_bool(props, rs, ZimbraUserAttributes.attr_mailview_attachment_link,	"zimbra_mailview_attachment_link");

@@ -35,7 +35,7 @@ public class ZimbraUserAttributes {
   /**
    * The key ends in "notification", while the database column is "zimbra_settings_notifications".
    */
-  public static final String attr_settings_notifictions      = "zimbra.feature.settings.notification";
+  public static final String attr_settings_notifications      = "zimbra.feature.settings.notification";
   public static final String attr_settings_spam              = "zimbra.feature.settings.spam";
   public static final String attr_settings_default_notification = "zimbra.feature.settings.default-notification";
   public static final String attr_settings_add_personas      = "zimbra.feature.settings.add-personas";
