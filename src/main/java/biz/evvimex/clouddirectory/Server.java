@@ -22,8 +22,8 @@ public class Server {
 		System.setProperty("gnu.gcj.runtime.NameFinder.use_addr2line","false");
 		try {
 			// force UTF-8 on stdout / stderr
-			System.setOut(new PrintStream(new FileOutputStream(java.io.FileDescriptor.out), true, "UTF-8"));
-			System.setErr(new PrintStream(new FileOutputStream(java.io.FileDescriptor.err), true, "UTF-8"));
+			System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8"));
+			System.setErr(new PrintStream(new FileOutputStream(FileDescriptor.err), true, "UTF-8"));
 		} catch(Exception e) {
 			System.err.println("Exception: " + e);
 		}

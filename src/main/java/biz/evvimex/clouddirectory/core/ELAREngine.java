@@ -39,14 +39,9 @@ public class ELAREngine implements Runnable {
             FileLock lock = null;
             channel = null;
             String filename = null;
-            String output = null;
-            int size = 1;
             try {
                 String path = SiteConfig.elarStore();
-                File f = null;
-                String names[] = null;
-                f = new File(path);
-                names = f.list();
+                String names[] = new File(path).list();
                 if (names != null && names.length != 0) {
                     // The class lock keeps threads in this JVM from scanning and locking at the
                     // same time. Files locked here are skipped; tryLock returns null when

@@ -163,15 +163,13 @@ public class Database {
 			return false;
 		}
 		
-		int dm=0;
-		
 		try (PreparedStatement stmt_update = conn.prepareStatement(
 				"UPDATE " + table + " SET " + field_update_name + "=? WHERE " + field_key_name + "=?")) {
 			
 			stmt_update.setString(1, field_update_val);
 			stmt_update.setString(2, field_key_val);
 			// The row count is not checked, so true is returned even when no row matched the key.
-			dm = stmt_update.executeUpdate();
+			stmt_update.executeUpdate();
 			Log.info(logname, "Table update ["+table+"] done");			
 		} catch (SQLException e) {
 			Log.error(logname, "table_update ["+table+"]: query failed: ", e);
@@ -213,14 +211,12 @@ public class Database {
 			return false;
 		}
 		
-		int dm=0;
-		
 		try (PreparedStatement stmt_update = conn.prepareStatement(
 				"UPDATE " + table + " SET " + field_update_name + "=? WHERE " + field_key_name + "=?")) {
 			
 			stmt_update.setDate(1, field_update_val);
 			stmt_update.setString(2, field_key_val);
-			dm = stmt_update.executeUpdate();
+			stmt_update.executeUpdate();
 			Log.info(logname, "Table update ["+table+"] done");			
 		} catch (SQLException e) {
 			Log.error(logname, "table_update ["+table+"]: query failed: ", e);
@@ -260,14 +256,12 @@ public class Database {
 			return false;
 		}
 		
-		int dm=0;
-		
 		try (PreparedStatement stmt_update = conn.prepareStatement(
 				"UPDATE " + table + " SET " + field_update_name + "=? WHERE " + field_key_name + "=?")) {
 			
 			stmt_update.setBoolean(1, field_update_val);
 			stmt_update.setString(2, field_key_val);
-			dm = stmt_update.executeUpdate();
+			stmt_update.executeUpdate();
 			Log.info(logname, "Table update bool ["+table+"] done");			
 		} catch (SQLException e) {
 			Log.error(logname, "table_update bool ["+table+"]: query failed: ", e);

@@ -142,7 +142,7 @@ public class CS_Prospects_Documents extends FileServerHandler
                for (Object p : (JSONArray)rec.record.get("peers"))
                   {
                   peers.add((String)p);
-                  Log.debug(logname, "PEER: " + (String)p);
+                  Log.debug(logname, "PEER: " + p);
                   }
                }
 

@@ -147,11 +147,9 @@ public class IOTP_Status implements IPropertiesLookup
 				}
 
 				// Disabling skips sheet generation and only clears the flag.
-				boolean result = Database.table_update( "clouddirectory.iotp_status",
+				return Database.table_update( "clouddirectory.iotp_status",
 					"username", username,		// WHERE
 					"iotp_enabled", StrUtil.parseBool(value) );	// SET ...
-
-				return result;
 			}
 		}
 		catch ( ParseException e)

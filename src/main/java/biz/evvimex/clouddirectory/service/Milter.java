@@ -149,7 +149,7 @@ public class Milter extends JilterServer implements Runnable
 			// Compares the free part of the current heap, in whole MiB, not free space up to max
 			// heap. At or below the threshold, a temporary failure makes the MTA retry later
 			// instead of dropping the mail.
-			if ((int) bytesToMegabytes(runtime.freeMemory()) <= SiteConfig.getFreeMemoryThreshold()) {
+			if (bytesToMegabytes(runtime.freeMemory()) <= SiteConfig.getFreeMemoryThreshold()) {
 				JilterLog.error("Memory is full...please make it free to send more emails.");
 				return JilterStatus.SMFIS_TEMPFAIL;
 			}

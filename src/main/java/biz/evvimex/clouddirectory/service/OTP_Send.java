@@ -55,9 +55,8 @@ public class OTP_Send implements IListLookup
     public static String sendSMS(String destination,String contentMsg) {
 
 	try (DefaultHttpClient httpClient = new DefaultHttpClient()) {
-        String contentMessage = contentMsg;
         HttpGet getRequest = new HttpGet(PROTOCOL+"://" + IP + ":" + PORT + "/cgi-bin/sendsms?" + "username=" + URLEncoder.encode(USERNAME) + "&password=" +
-				 PASSWORD + "&to=" + destination + "&text=" + URLEncoder.encode(contentMessage) + "&from=" + FROM+ "&smsc=" + SMSC);
+				 PASSWORD + "&to=" + destination + "&text=" + URLEncoder.encode(contentMsg) + "&from=" + FROM+ "&smsc=" + SMSC);
 		 HttpResponse httpResponse = httpClient.execute(getRequest);
 		 int responseCode = httpResponse.getStatusLine().getStatusCode(); 
 		 if (responseCode == 200 || responseCode == 202){
