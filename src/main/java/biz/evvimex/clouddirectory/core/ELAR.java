@@ -58,11 +58,11 @@ public class ELAR {
     try{
       //SIZE IN KB
       double size = (result.getBytes().length ) / 1024.0 ;
-      try (PreparedStatement stmt1 = conn.prepareStatement("INSERT INTO creditsuisse.elar (sender,data,content_size) values(?,?,?)")) {
-        stmt1.setString(1,sender);
-        stmt1.setString(2,result);
-        stmt1.setDouble(3,size);
-        stmt1.executeUpdate();
+      try (PreparedStatement stmt = conn.prepareStatement("INSERT INTO creditsuisse.elar (sender,data,content_size) values(?,?,?)")) {
+        stmt.setString(1,sender);
+        stmt.setString(2,result);
+        stmt.setDouble(3,size);
+        stmt.executeUpdate();
         return true;
       }
     }catch(Exception e){
@@ -82,10 +82,10 @@ public class ELAR {
         Log.debug(logname,"Address : " + ia.toString());
         String s_address = ia.getAddress();
         Log.debug(logname,"Receiver : " + s_address);
-        try (PreparedStatement stmt1 = conn.prepareStatement("SELECT cif,buid from clouddirectory.contractmap where sender_username = ? AND receiver_username = ?")) {
-          stmt1.setString(1,sender);
-          stmt1.setString(2,s_address);
-          ResultSet rs = stmt1.executeQuery();
+        try (PreparedStatement stmt = conn.prepareStatement("SELECT cif,buid from clouddirectory.contractmap where sender_username = ? AND receiver_username = ?")) {
+          stmt.setString(1,sender);
+          stmt.setString(2,s_address);
+          ResultSet rs = stmt.executeQuery();
           if(rs.next()){
             return rs.getString("cif")+ "," + rs.getString("buid");
           }
@@ -102,27 +102,27 @@ public class ELAR {
    */
   public String getPID(String username,String code) throws ServiceFailure{
     try{
-      PreparedStatement stmt1 = null;
+      PreparedStatement stmt = null;
       if (code.equals("EAM")){
-        stmt1 = conn.prepareStatement("select ident from creditsuisse.eam where username=?");
+        stmt = conn.prepareStatement("select ident from creditsuisse.eam where username=?");
       }else if(code.equals("PB-RM") || code.equals("RME") || code.equals("RM")){
-        stmt1 = conn.prepareStatement("select ident from creditsuisse.employee where username=?");
+        stmt = conn.prepareStatement("select ident from creditsuisse.employee where username=?");
       }else if (code.equals("PB-PR")){
-        stmt1 = conn.prepareStatement("select id from creditsuisse.prospect_users where username=?");
+        stmt = conn.prepareStatement("select id from creditsuisse.prospect_users where username=?");
       }else if (code.equals("PB-CU") || code.equals("ECU") || code.equals("CU")){
-        stmt1 = conn.prepareStatement("select ident from creditsuisse.pb_customer where username=?");
+        stmt = conn.prepareStatement("select ident from creditsuisse.pb_customer where username=?");
       }
-      if (stmt1 == null){
+      if (stmt == null){
         return null;
       }
-      stmt1.setString(1,username);
+      stmt.setString(1,username);
       try {
-        ResultSet rs = stmt1.executeQuery();
+        ResultSet rs = stmt.executeQuery();
         if (rs.next()){
           return rs.getString(1);
         }
       } finally {
-        stmt1.close();
+        stmt.close();
       }
     }catch(SQLException e){
       Log.error(logname,"Error while getPID",e);
@@ -134,9 +134,9 @@ public class ELAR {
    * error.
    */
   public String getUserName(String username) throws ServiceFailure{
-    try (PreparedStatement stmt1 = conn.prepareStatement("select * from clouddirectory.users where username=?")) {
-      stmt1.setString(1,username);
-      ResultSet rs = stmt1.executeQuery();
+    try (PreparedStatement stmt = conn.prepareStatement("select * from clouddirectory.users where username=?")) {
+      stmt.setString(1,username);
+      ResultSet rs = stmt.executeQuery();
       if (rs.next()){
         return rs.getString("lastname") + ", " + rs.getString("firstname");
       }
@@ -172,9 +172,9 @@ public class ELAR {
 
       conn = Database.getConnection();
       // Six S letters pad the milliseconds to six digits, e.g. 42 ms gives "14.03.07.000042".
-      SimpleDateFormat sdf = new SimpleDateFormat("HH.mm.ss.SSSSSS");
-      SimpleDateFormat sdf1 = new SimpleDateFormat("HH.mm.ss");
-      SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
+      SimpleDateFormat fraction_time_format = new SimpleDateFormat("HH.mm.ss.SSSSSS");
+      SimpleDateFormat time_format = new SimpleDateFormat("HH.mm.ss");
+      SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd");
       Session session = Session.getDefaultInstance(new Properties());
       f= new File(path);
       String buid = "";
@@ -228,8 +228,8 @@ public class ELAR {
             data.append("<ELAR:User_Prospect_ID>" + escapeXml(pid) + "</ELAR:User_Prospect_ID>");
           }
         }
-        data.append("<ELAR:Time_Generation>" + sdf1.format(new Date()) + "</ELAR:Time_Generation>");
-        data.append("<ELAR:Date_Generation>" + sdf2.format(new Date()) + "</ELAR:Date_Generation>");
+        data.append("<ELAR:Time_Generation>" + time_format.format(new Date()) + "</ELAR:Time_Generation>");
+        data.append("<ELAR:Date_Generation>" + date_format.format(new Date()) + "</ELAR:Date_Generation>");
         data.append("<ELAR:Name_sender>" + escapeXml(getUserName(username)) + "</ELAR:Name_sender>");
         data.append("<ELAR:Message_ID>" + escapeXml(StrUtil.parseAddress(message.getMessageID())) + "</ELAR:Message_ID>");
         if (message.getRecipients(javax.mail.Message.RecipientType.TO) != null){
@@ -261,7 +261,7 @@ public class ELAR {
         // Cleared so the buffer does not carry text into a later parse.
         bodyContent.setLength(0);
         // Date, a hyphen, then time with a six-digit fraction.
-        data.append("<ELAR:timestampe_generation>" + sdf2.format(new Date()) +"-"+ sdf.format(new Date()) + "</ELAR:timestampe_generation>");
+        data.append("<ELAR:timestampe_generation>" + date_format.format(new Date()) +"-"+ fraction_time_format.format(new Date()) + "</ELAR:timestampe_generation>");
         data.append("<ELAR:Data>");
         data.append("<ELAR:Document>");
         data.append("<ELAR:DS_NM_Unix>" + escapeXml(eml_file) + "</ELAR:DS_NM_Unix>");
