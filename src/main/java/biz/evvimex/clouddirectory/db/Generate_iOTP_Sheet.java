@@ -96,14 +96,14 @@ public class Generate_iOTP_Sheet {
 	}
 
 	public boolean sendSheet(String sheetID, String[] tokens) {
-		TexRender rr = null;
+		TexRender doc = null;
 		try {
 			if (tokens==null) {
 				Log.error(logname, "sendSheet() no tokens");
 				return false;
 			}
 	
-			rr = new TexRender(SiteConfig.getIOTPDocroot(), "iotp-"+username, SiteConfig.getTemplatePath()+"/iotp/");
+			doc = new TexRender(SiteConfig.getIOTPDocroot(), "iotp-"+username, SiteConfig.getTemplatePath()+"/iotp/");
 
 			// split iOTP in substring, one per sheet box
 			// so latex can use it to place content
@@ -123,44 +123,44 @@ public class Generate_iOTP_Sheet {
 				Log.error(logname, "Error while formatting date, using default one");
 			}
 			
-			rr.def_Text("sheetDate", sheetDate);
-			rr.def_Text("sheetID", sheetID);
-			rr.def_Text("sheetComment", sheetComment);
+			doc.def_Text("sheetDate", sheetDate);
+			doc.def_Text("sheetID", sheetID);
+			doc.def_Text("sheetComment", sheetComment);
 			// Needs at least 30 tokens to fill the template's 30 boxes. With fewer, indexing
 			// throws, the catch returns false, and nothing is sent.
-			rr.def_Text("sheetTokenAA", tokens[0]);
-			rr.def_Text("sheetTokenAB", tokens[1]);
-			rr.def_Text("sheetTokenAC", tokens[2]);
-			rr.def_Text("sheetTokenBA", tokens[3]);
-			rr.def_Text("sheetTokenBB", tokens[4]);
-			rr.def_Text("sheetTokenBC", tokens[5]);
-			rr.def_Text("sheetTokenCA", tokens[6]);
-			rr.def_Text("sheetTokenCB", tokens[7]);
-			rr.def_Text("sheetTokenCC", tokens[8]);
-			rr.def_Text("sheetTokenDA", tokens[9]);
-			rr.def_Text("sheetTokenDB", tokens[10]);
-			rr.def_Text("sheetTokenDC", tokens[11]);
-			rr.def_Text("sheetTokenEA", tokens[12]);
-			rr.def_Text("sheetTokenEB", tokens[13]);
-			rr.def_Text("sheetTokenEC", tokens[14]);
-			rr.def_Text("sheetTokenFA", tokens[15]);
-			rr.def_Text("sheetTokenFB", tokens[16]);
-			rr.def_Text("sheetTokenFC", tokens[17]);
-			rr.def_Text("sheetTokenGA", tokens[18]);
-			rr.def_Text("sheetTokenGB", tokens[19]);
-			rr.def_Text("sheetTokenGC", tokens[20]);
-			rr.def_Text("sheetTokenHA", tokens[21]);
-			rr.def_Text("sheetTokenHB", tokens[22]);
-			rr.def_Text("sheetTokenHC", tokens[23]);
-			rr.def_Text("sheetTokenIA", tokens[24]);
-			rr.def_Text("sheetTokenIB", tokens[25]);
-			rr.def_Text("sheetTokenIC", tokens[26]);
-			rr.def_Text("sheetTokenJA", tokens[27]);
-			rr.def_Text("sheetTokenJB", tokens[28]);
-			rr.def_Text("sheetTokenJC", tokens[29]);
+			doc.def_Text("sheetTokenAA", tokens[0]);
+			doc.def_Text("sheetTokenAB", tokens[1]);
+			doc.def_Text("sheetTokenAC", tokens[2]);
+			doc.def_Text("sheetTokenBA", tokens[3]);
+			doc.def_Text("sheetTokenBB", tokens[4]);
+			doc.def_Text("sheetTokenBC", tokens[5]);
+			doc.def_Text("sheetTokenCA", tokens[6]);
+			doc.def_Text("sheetTokenCB", tokens[7]);
+			doc.def_Text("sheetTokenCC", tokens[8]);
+			doc.def_Text("sheetTokenDA", tokens[9]);
+			doc.def_Text("sheetTokenDB", tokens[10]);
+			doc.def_Text("sheetTokenDC", tokens[11]);
+			doc.def_Text("sheetTokenEA", tokens[12]);
+			doc.def_Text("sheetTokenEB", tokens[13]);
+			doc.def_Text("sheetTokenEC", tokens[14]);
+			doc.def_Text("sheetTokenFA", tokens[15]);
+			doc.def_Text("sheetTokenFB", tokens[16]);
+			doc.def_Text("sheetTokenFC", tokens[17]);
+			doc.def_Text("sheetTokenGA", tokens[18]);
+			doc.def_Text("sheetTokenGB", tokens[19]);
+			doc.def_Text("sheetTokenGC", tokens[20]);
+			doc.def_Text("sheetTokenHA", tokens[21]);
+			doc.def_Text("sheetTokenHB", tokens[22]);
+			doc.def_Text("sheetTokenHC", tokens[23]);
+			doc.def_Text("sheetTokenIA", tokens[24]);
+			doc.def_Text("sheetTokenIB", tokens[25]);
+			doc.def_Text("sheetTokenIC", tokens[26]);
+			doc.def_Text("sheetTokenJA", tokens[27]);
+			doc.def_Text("sheetTokenJB", tokens[28]);
+			doc.def_Text("sheetTokenJC", tokens[29]);
 			
-			rr.input("iotp-sheet.tex");
-			rr.render();
+			doc.input("iotp-sheet.tex");
+			doc.render();
 
 			// The username is used as the recipient address, and the admin address goes in Bcc.
 			Sendmail.mailto_file_html(
@@ -174,7 +174,7 @@ public class Generate_iOTP_Sheet {
 				" Hallo! <br/> Dieser neue iOTP-Bogen wurde Ihnen zugestellt, weil Ihre Authentifizierungsmethode durch den Kundenberater zu iOTP ge&auml;ndert wurde oder weil Sie nur noch wenige freie iOTPs haben. Bitte laden Sie den Bogen herunter und legen Sie ihn sicher ab." +
 				"Sie werden bei der Aktivierung dieses Bogens nach einem bestimmten iOTP gefragt. <br/><hr/><input type='button' id='activationButton' value='Activate'/>" +
 				"\n\n",
-				rr.getPDFFileName()
+				doc.getPDFFileName()
 			);
 
 		} catch (Exception e) {
@@ -182,8 +182,8 @@ public class Generate_iOTP_Sheet {
 			return false;
 		} finally {
 			// The rendered files stay on disk only when the debug setting asks for them.
-			if (rr != null && ! SiteConfig.debug_iOTP_keep()) {
-				rr.cleanup_all();
+			if (doc != null && ! SiteConfig.debug_iOTP_keep()) {
+				doc.cleanup_all();
 			}
 		}
 

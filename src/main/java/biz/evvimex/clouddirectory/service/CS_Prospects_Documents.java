@@ -423,8 +423,8 @@ public class CS_Prospects_Documents extends FileServerHandler
             }
 
          try {
-            JournalRenderer rec = new JournalRenderer(conn, who, root);
-            return rec.render();
+            JournalRenderer renderer = new JournalRenderer(conn, who, root);
+            return renderer.render();
             } catch (SQLException e) {
                Log.error(logname, "sql exception: " + e);
             } finally {
